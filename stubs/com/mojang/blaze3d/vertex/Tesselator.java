@@ -1,5 +1,22 @@
-// Stand-in for Minecraft's Tesselator (stubs/): only the members the mod calls.
+// Stand-in for Minecraft's Tesselator (stubs/): the shared BufferBuilder and its draw.
 package com.mojang.blaze3d.vertex;
 
 public class Tesselator {
+    private static final Tesselator INSTANCE = new Tesselator();
+    private final BufferBuilder builder = new BufferBuilder(2097152);
+
+    /** getInstance */
+    public static Tesselator m_85913_() {
+        return INSTANCE;
+    }
+
+    /** getBuilder */
+    public BufferBuilder m_85915_() {
+        return builder;
+    }
+
+    /** end: draws what the builder collected with the current shader */
+    public void m_85914_() {
+        BufferUploader.m_231202_(builder.m_231175_());
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's LocalPlayer (stubs/): only the members the mod calls.
+// Stand-in for Minecraft's LocalPlayer (stubs/): the player this client controls.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import java.util.UUID;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Inventory;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    /** inventory may be null for a fresh one, or the server player's to share it */
+    public LocalPlayer(ClientLevel level, UUID uuid, String name, Inventory inventory) {
+        super(level, uuid, name, inventory);
+    }
 }

@@ -2,4 +2,9 @@
 package net.minecraft.client.renderer;
 
 public interface MultiBufferSource {
+    class BufferSource implements MultiBufferSource {
+        /** endBatch: nothing is batched by the stand-in renderers */
+        public void m_109911_() {
+        }
+    }
 }

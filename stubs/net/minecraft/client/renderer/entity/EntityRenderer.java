@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's EntityRenderer (stubs/): only the members the mod calls.
+// Stand-in for Minecraft's EntityRenderer (stubs/): the mod's mixin target; vanilla entity drawing is not rebuilt.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderer {
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
 }

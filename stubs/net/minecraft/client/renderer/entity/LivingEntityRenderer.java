@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's LivingEntityRenderer (stubs/): only the members the mod calls.
+// Stand-in for Minecraft's LivingEntityRenderer (stubs/): only the type the mod names.
 package net.minecraft.client.renderer.entity;
 
-public class LivingEntityRenderer {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T> {
 }

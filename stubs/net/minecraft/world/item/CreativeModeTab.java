@@ -1,0 +1,89 @@
+// Stand-in for Minecraft's CreativeModeTab (stubs/): a titled tab whose items come from its
+// display-items generator.
+package net.minecraft.world.item;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.ItemLike;
+
+public class CreativeModeTab {
+
+    public record ItemDisplayParameters(boolean hasPermissions) {}
+
+    public interface Output {
+        /** accept(stack) */
+        void m_246342_(ItemStack stack);
+
+        /** accept(item) */
+        default void m_246326_(ItemLike item) {
+            m_246342_(new ItemStack(item));
+        }
+    }
+
+    @FunctionalInterface
+    public interface DisplayItemsGenerator {
+        /** accept(parameters, output) */
+        void m_257865_(ItemDisplayParameters parameters, Output output);
+    }
+
+    public static class Builder {
+
+        private Component title = Component.m_237119_();
+        private Supplier<ItemStack> icon = () -> ItemStack.f_41583_;
+        private DisplayItemsGenerator generator = (p, o) -> {};
+
+        /** title(text) */
+        public Builder m_257941_(Component title) {
+            this.title = title;
+            return this;
+        }
+
+        /** icon(supplier) */
+        public Builder m_257737_(Supplier<ItemStack> icon) {
+            this.icon = icon;
+            return this;
+        }
+
+        /** displayItems(generator) */
+        public Builder m_257501_(DisplayItemsGenerator generator) {
+            this.generator = generator;
+            return this;
+        }
+
+        /** build() */
+        public CreativeModeTab m_257652_() {
+            return new CreativeModeTab(title, icon, generator);
+        }
+    }
+
+    private final Component title;
+    private final Supplier<ItemStack> icon;
+    private final DisplayItemsGenerator generator;
+
+    private CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator generator) {
+        this.title = title;
+        this.icon = icon;
+        this.generator = generator;
+    }
+
+    /** builder() */
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /** getDisplayName() */
+    public Component m_40786_() { return title; }
+
+    /** getIconItem() */
+    public ItemStack m_40787_() { return icon.get(); }
+
+    /** The tab's items, as the creative screen lists them (fresh stacks on each call). */
+    public List<ItemStack> getDisplayItems() {
+        List<ItemStack> items = new ArrayList<>();
+        generator.m_257865_(new ItemDisplayParameters(true), items::add);
+        return items;
+    }
+}

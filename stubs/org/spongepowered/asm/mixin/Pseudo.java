@@ -1,0 +1,12 @@
+// Stand-in for the Mixin library's @Pseudo (stubs/): marker only, no Mixin runtime here.
+package org.spongepowered.asm.mixin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.CLASS)
+public @interface Pseudo {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Mixin library's @Accessor (stubs/): only the attributes the mod uses.
+package org.spongepowered.asm.mixin.gen;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.CLASS)
+public @interface Accessor {
+    String value() default "";
+}
