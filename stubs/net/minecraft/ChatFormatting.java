@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public enum ChatFormatting {
+
     BLACK('0', 0x000000),
     DARK_BLUE('1', 0x0000AA),
     DARK_GREEN('2', 0x00AA00),
@@ -33,14 +34,8 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    /** getChar() */
-    public char m_178510_() { return code; }
-
     /** isColor() */
     public boolean m_126664_() { return color != null; }
-
-    /** isFormat() */
-    public boolean m_126661_() { return color == null && this != RESET; }
 
     /** getColor(): RGB, null for a format. */
     public Integer m_126665_() { return color; }

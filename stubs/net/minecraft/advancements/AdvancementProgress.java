@@ -29,11 +29,4 @@ public class AdvancementProgress {
         return advancement.criteriaNames().contains(criterion) && granted.add(criterion);
     }
 
-    /** revokeProgress(criterion) */
-    public boolean m_8209_(String criterion) {
-        return granted.remove(criterion);
-    }
-
-    /** getCompletedCriteria() */
-    public Iterable<String> m_8220_() { return granted; }
 }

@@ -20,7 +20,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
-        this.key = type.getOrCreate(keyCode);
+        this.key = type.m_84895_(keyCode);
         this.defaultKey = this.key;
         this.category = category;
         ALL.put(name, this);

@@ -25,12 +25,17 @@ public class Language {
      * Minecraft's own en_us entries for the vanilla keys the mod uses; the game's language assets
      * are not here, so these stand in for them (a resource's lang file may override them).
      */
-    private static final Map<String, String> VANILLA = Map.of(
-            "options.on", "ON",
-            "options.off", "OFF",
-            "options.generic_value", "%s: %s",
-            "gui.done", "Done",
-            "gui.cancel", "Cancel");
+    private static final Map<String, String> VANILLA = Map.ofEntries(
+            Map.entry("options.on", "ON"),
+            Map.entry("options.off", "OFF"),
+            Map.entry("options.generic_value", "%s: %s"),
+            Map.entry("gui.done", "Done"),
+            Map.entry("gui.cancel", "Cancel"),
+            Map.entry("block.minecraft.air", "Air"),
+            Map.entry("permissions.requires.player", "A player is required to run this command here"),
+            Map.entry("permissions.requires.entity", "An entity is required to run this command here"),
+            Map.entry("command.context.here", "<--[HERE]"),
+            Map.entry("command.failed", "An unexpected error occurred trying to execute that command"));
 
     private final Map<String, String> table;
 
@@ -79,13 +84,4 @@ public class Language {
         return table.getOrDefault(key, key);
     }
 
-    /** getOrDefault(key, fallback) */
-    public String m_118919_(String key, String fallback) {
-        return table.getOrDefault(key, fallback);
-    }
-
-    /** has(key) */
-    public boolean m_6722_(String key) {
-        return table.containsKey(key);
-    }
 }

@@ -3,8 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 
 public class CompoundTag implements Tag {
 
@@ -23,12 +21,6 @@ public class CompoundTag implements Tag {
         return copy;
     }
 
-    /** getAllKeys() */
-    public Set<String> m_128431_() { return tags.keySet(); }
-
-    /** size() */
-    public int m_128440_() { return tags.size(); }
-
     /** isEmpty() */
     public boolean m_128456_() { return tags.isEmpty(); }
 
@@ -44,15 +36,6 @@ public class CompoundTag implements Tag {
         return type == TAG_ANY_NUMERIC && tag instanceof NumericTag;
     }
 
-    /** getTagType(key): 0 when absent. */
-    public byte m_128435_(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? TAG_END : tag.m_7060_();
-    }
-
-    /** get(key) */
-    public Tag m_128423_(String key) { return tags.get(key); }
-
     /** put(key, tag) */
     public Tag m_128365_(String key, Tag tag) {
         if (tag == null) throw new NullPointerException("Invalid null NBT value with key " + key);
@@ -63,30 +46,17 @@ public class CompoundTag implements Tag {
     public void m_128473_(String key) { tags.remove(key); }
 
     public void m_128344_(String key, byte v)    { tags.put(key, new NumericTag(TAG_BYTE, v)); }
-    public void m_128376_(String key, short v)   { tags.put(key, new NumericTag(TAG_SHORT, v)); }
     public void m_128405_(String key, int v)     { tags.put(key, new NumericTag(TAG_INT, v)); }
-    public void m_128356_(String key, long v)    { tags.put(key, new NumericTag(TAG_LONG, v)); }
-    public void m_128350_(String key, float v)   { tags.put(key, new NumericTag(TAG_FLOAT, v)); }
-    public void m_128347_(String key, double v)  { tags.put(key, new NumericTag(TAG_DOUBLE, v)); }
     public void m_128359_(String key, String v)  { tags.put(key, new StringTag(v)); }
     /** putBoolean: stored as a byte 0/1. */
     public void m_128379_(String key, boolean v) { m_128344_(key, (byte) (v ? 1 : 0)); }
-    /** putUUID: stored as two longs. */
-    public void m_128362_(String key, UUID v) {
-        m_128356_(key + "Most", v.getMostSignificantBits());
-        m_128356_(key + "Least", v.getLeastSignificantBits());
-    }
 
     private NumericTag number(String key) {
         return tags.get(key) instanceof NumericTag n ? n : null;
     }
 
     public byte m_128445_(String key)   { NumericTag n = number(key); return n == null ? 0 : n.m_7063_(); }
-    public short m_128448_(String key)  { NumericTag n = number(key); return n == null ? 0 : n.m_7053_(); }
     public int m_128451_(String key)    { NumericTag n = number(key); return n == null ? 0 : n.m_7047_(); }
-    public long m_128454_(String key)   { NumericTag n = number(key); return n == null ? 0L : n.m_7046_(); }
-    public float m_128457_(String key)  { NumericTag n = number(key); return n == null ? 0f : n.m_7057_(); }
-    public double m_128459_(String key) { NumericTag n = number(key); return n == null ? 0.0 : n.m_7061_(); }
     /** getBoolean: a non-zero byte. */
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
     /** getString: "" when absent or not a string. */
@@ -96,14 +66,6 @@ public class CompoundTag implements Tag {
     /** getCompound: a new empty (detached) tag when absent, as vanilla does. */
     public CompoundTag m_128469_(String key) {
         return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-    /** hasUUID */
-    public boolean m_128403_(String key) {
-        return m_128425_(key + "Most", TAG_LONG) && m_128425_(key + "Least", TAG_LONG);
-    }
-    /** getUUID */
-    public UUID m_128342_(String key) {
-        return new UUID(m_128454_(key + "Most"), m_128454_(key + "Least"));
     }
 
     @Override

@@ -36,10 +36,17 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
+    /** tryBuild(namespace, path): null for an invalid id. */
+    public static ResourceLocation m_214293_(String namespace, String path) {
+        try {
+            return new ResourceLocation(namespace, path);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     public String m_135827_() { return namespace; }
     public String m_135815_() { return path; }
-    public String getNamespace() { return namespace; }
-    public String getPath() { return path; }
 
     @Override
     public boolean equals(Object o) {

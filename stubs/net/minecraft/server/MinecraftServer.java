@@ -6,10 +6,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer {
 
@@ -21,7 +21,12 @@ public class MinecraftServer {
 
     /** Loads the server data (advancements) from the classpath's data/. */
     public MinecraftServer() {
-        advancements.reload(SimpleResourceManager.server());
+        this(SimpleResourceManager.server());
+    }
+
+    /** Loads the server data (advancements) from the given data manager (data/<ns>/...). */
+    public MinecraftServer(ResourceManager data) {
+        advancements.reload(data);
     }
 
     /** getPlayerList() */
@@ -47,7 +52,7 @@ public class MinecraftServer {
 
     /** createCommandSourceStack(): the server console, permission level 4. */
     public CommandSourceStack m_129893_() {
-        return new CommandSourceStack(null, this, overworld, 4, "Server", Vec3.f_82478_);
+        return new CommandSourceStack(null, 4);
     }
 
     /** sendSystemMessage(text): the server log. */

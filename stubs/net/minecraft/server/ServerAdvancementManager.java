@@ -107,8 +107,4 @@ public class ServerAdvancementManager {
         return advancements.get(id);
     }
 
-    /** getAllAdvancements() */
-    public Collection<Advancement> m_136028_() {
-        return advancements.values();
-    }
 }

@@ -12,8 +12,6 @@ public final class FluidTags {
 
     /** WATER */
     public static final TagKey<Fluid> f_13131_ = TagKey.m_203882_(FLUID, new ResourceLocation("water"));
-    /** LAVA */
-    public static final TagKey<Fluid> f_13132_ = TagKey.m_203882_(FLUID, new ResourceLocation("lava"));
 
     private FluidTags() {}
 }

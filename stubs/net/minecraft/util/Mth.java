@@ -28,28 +28,8 @@ public final class Mth {
         return f;
     }
 
-    /** wrapDegrees(double) */
-    public static double m_14175_(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
-
     /** rotLerp(t, a, b): lerp along the shorter way round. */
     public static float m_14189_(float t, float a, float b) { return a + t * m_14177_(b - a); }
-
-    /** floor(double) */
-    public static int m_14107_(double v) { return (int) Math.floor(v); }
-
-    /** sqrt(float) */
-    public static float m_14116_(float v) { return (float) Math.sqrt(v); }
-
-    /** sin(float) */
-    public static float m_14031_(float v) { return (float) Math.sin(v); }
-
-    /** cos(float) */
-    public static float m_14089_(float v) { return (float) Math.cos(v); }
 
     /** hsvToRgb(h, s, v): h in [0, 1), packed 0xRRGGBB. */
     public static int m_14169_(float hue, float saturation, float value) {

@@ -98,7 +98,7 @@ public class FrameRenderer {
         PoseStack pose = new PoseStack();
         pose.m_85850_().m_252922_().rotateX((float) Math.toRadians(camera.m_90589_()))
                 .rotateY((float) Math.toRadians(camera.m_90590_() + 180.0f));
-        RenderSystem.m_277884_(projection, VertexSorting.f_276450_);
+        RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276450_);
 
         RenderTarget target = mc.m_91385_();
         target.m_83947_(true);

@@ -1,8 +1,6 @@
 package com.selmerix.flashlightmod.example;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.selmerix.flashlightmod.FlashlightMod;
 import com.selmerix.flashlightmod.client.ClientEvents;
 import com.selmerix.flashlightmod.item.BatteryItem;
@@ -28,19 +26,16 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.renderer.item.ItemPropertyFunction;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.SimpleResourceManager;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.ClickAction;
-import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraftforge.client.ConfigScreenHandler;
@@ -82,8 +77,7 @@ public class Host {
     private MinecraftServer server;
     private ServerPlayer serverPlayer;
     private LocalPlayer player;
-    private CommandDispatcher<CommandSourceStack> dispatcher;
-    private ItemStack cursor = ItemStack.f_41583_;
+    private InventoryMenu menu;
     private boolean loggedIn;
     private FrameRenderer frames;
 
@@ -123,16 +117,14 @@ public class Host {
             listener.m_5540_(CompletableFuture::completedFuture, resources, null, null, Runnable::run, Runnable::run).join();
         }
 
-        server = new MinecraftServer(resources);
-        ServerLevel level = new ServerLevel(server, ServerLevel.f_46428_);
-        serverPlayer = new ServerPlayer(server, level, UUID.randomUUID(), "Player", null);
-        server.m_6846_().m_11314_().add(serverPlayer);
+        server = new MinecraftServer();
+        serverPlayer = new ServerPlayer(server, server.m_129783_(), UUID.randomUUID(), "Player", null);
+        menu = new InventoryMenu(serverPlayer.m_150109_());
         player = new LocalPlayer(new ClientLevel(), serverPlayer.m_20148_(), "Player", serverPlayer.m_150109_());
         mc.f_91073_ = (ClientLevel) player.m_9236_();
         mc.f_91074_ = player;
         look(0, 20);
-        dispatcher = new CommandDispatcher<>();
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         frames = new FrameRenderer(mc);
         login();
     }
@@ -156,15 +148,8 @@ public class Host {
                     player.m_21008_(InteractionHand.MAIN_HAND, player.m_21206_());
                     player.m_21008_(InteractionHand.OFF_HAND, main);
                 }
-                case "pick" -> {
-                    int slot = slotIndex(a[1]);
-                    ItemStack held = inventory().m_8020_(slot);
-                    inventory().m_6836_(slot, cursor);
-                    cursor = held;
-                    inv();
-                }
-                case "click" -> {
-                    click(slotIndex(a[1]));
+                case "pick", "click" -> {
+                    menu.m_150399_(slotIndex(a[1]), a[0].equals("pick") ? 0 : 1, ClickType.PICKUP, serverPlayer);
                     inv();
                 }
                 case "use" -> use();
@@ -211,11 +196,7 @@ public class Host {
             System.out.println("not in a world");
             return;
         }
-        try {
-            dispatcher.execute(text, serverPlayer.m_20203_());
-        } catch (CommandSyntaxException e) {
-            System.out.println("[error] " + e.getMessage());
-        }
+        server.m_129892_().m_230957_(serverPlayer.m_20203_(), text);
     }
 
     private void give(String name, int count) {
@@ -229,34 +210,6 @@ public class Host {
             }
         }
         System.out.println("no such item in the creative tab: " + name);
-    }
-
-    /** A right click on an inventory slot with the cursor stack, as a container screen does it. */
-    private void click(int index) {
-        Slot slot = new Slot(inventory(), index);
-        ItemStack inSlot = slot.m_7993_();
-        SlotAccess cursorAccess = new SlotAccess() {
-            @Override public ItemStack m_142196_() { return cursor; }
-            @Override public boolean m_142104_(ItemStack stack) { cursor = stack; return true; }
-        };
-        if (cursor.m_150926_(slot, ClickAction.SECONDARY, serverPlayer)
-                || inSlot.m_150932_(cursor, slot, ClickAction.SECONDARY, serverPlayer, cursorAccess)) {
-            return;
-        }
-        if (cursor.m_41619_()) {
-            cursor = inSlot.m_41620_((inSlot.m_41613_() + 1) / 2);
-        } else if (inSlot.m_41619_()) {
-            slot.m_5852_(cursor.m_41620_(1));
-        } else if (ItemStack.m_150942_(inSlot, cursor) && inSlot.m_41613_() < inSlot.m_41741_()) {
-            inSlot.m_41769_(1);
-            cursor.m_41774_(1);
-        } else {
-            slot.m_5852_(cursor);
-            cursor = inSlot;
-        }
-        if (cursor.m_41619_()) {
-            cursor = ItemStack.f_41583_;
-        }
     }
 
     /** Presses and releases the use key: the key state for one tick, then the item use. */
@@ -297,7 +250,7 @@ public class Host {
         for (int i = 0; i < n; i++) {
             if (loggedIn) {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
-                server.tickCount();
+                server.advanceTick();
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -331,7 +284,7 @@ public class Host {
                 System.out.println("  " + (i == inv.f_35977_ ? "*" : " ") + i + ": " + describe(inv.m_8020_(i)));
             }
         }
-        System.out.println("  cursor: " + (cursor.m_41619_() ? "empty" : describe(cursor)));
+        System.out.println("  cursor: " + (menu.m_142621_().m_41619_() ? "empty" : describe(menu.m_142621_())));
     }
 
     private String describe(ItemStack stack) {
@@ -431,6 +384,7 @@ public class Host {
             return;
         }
         loggedIn = true;
+        server.m_6846_().addPlayer(serverPlayer);
         SimpleChannel.connect(serverPlayer);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
         System.out.println("joined the world");
@@ -443,6 +397,7 @@ public class Host {
         }
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
+        server.m_6846_().removePlayer(serverPlayer);
         SimpleChannel.disconnect();
         loggedIn = false;
         System.out.println("left the world");

@@ -51,10 +51,7 @@ public class Uniform {
 
     /** set(float, float, float) */
     public void m_5889_(float x, float y, float z) {
-        floatValues.put(0, x);
-        floatValues.put(1, y);
-        floatValues.put(2, z);
-        dirty = true;
+        m_5941_(new float[] {x, y, z});
     }
 
     /** set(float[]) */

@@ -7,10 +7,6 @@ public final class CommonComponents {
     public static final Component f_130653_ = Component.m_237115_("options.on");
     /** OPTION_OFF */
     public static final Component f_130654_ = Component.m_237115_("options.off");
-    /** GUI_DONE */
-    public static final Component f_130655_ = Component.m_237115_("gui.done");
-    /** EMPTY */
-    public static final Component f_237098_ = Component.m_237119_();
 
     private CommonComponents() {}
 
@@ -19,8 +15,4 @@ public final class CommonComponents {
         return on ? f_130653_ : f_130654_;
     }
 
-    /** optionNameValue(name, value) */
-    public static MutableComponent m_178393_(Component name, Component value) {
-        return Component.m_237110_("options.generic_value", name, value);
-    }
 }

@@ -31,27 +31,9 @@ public class MutableComponent implements Component {
         return new MutableComponent(null, key, args);
     }
 
-    /** The translation key, or null for literal text. */
-    public String getTranslationKey() { return key; }
-
-    /** The translation arguments (empty for literal text). */
-    public Object[] getArgs() { return args == null ? new Object[0] : args.clone(); }
-
     /** withStyle(ChatFormatting) */
     public MutableComponent m_130940_(ChatFormatting f) {
         style = style.m_131157_(f);
-        return this;
-    }
-
-    /** withStyle(ChatFormatting...) */
-    public MutableComponent m_130944_(ChatFormatting... fs) {
-        for (ChatFormatting f : fs) style = style.m_131157_(f);
-        return this;
-    }
-
-    /** setStyle(Style) */
-    public MutableComponent m_6270_(Style s) {
-        style = s;
         return this;
     }
 
@@ -59,11 +41,6 @@ public class MutableComponent implements Component {
     public MutableComponent m_7220_(Component c) {
         siblings.add(c);
         return this;
-    }
-
-    /** append(String) */
-    public MutableComponent m_130946_(String s) {
-        return m_7220_(literal(s));
     }
 
     @Override

@@ -31,26 +31,6 @@ public final class Style {
     /** The colour format, or null. */
     public ChatFormatting getColorFormatting() { return color; }
 
-    /** The colour as RGB, or null. */
-    public Integer getColorRgb() { return color == null ? null : color.m_126665_(); }
-
-    /** isBold() */
-    public boolean m_131154_() { return formats.contains(ChatFormatting.BOLD); }
-
-    /** isItalic() */
-    public boolean m_131161_() { return formats.contains(ChatFormatting.ITALIC); }
-
-    /** isEmpty() */
-    public boolean m_131179_() { return color == null && formats.isEmpty(); }
-
-    /** applyTo(parent): this style's set parts over the parent's. */
-    public Style m_131146_(Style parent) {
-        Set<ChatFormatting> set = EnumSet.noneOf(ChatFormatting.class);
-        set.addAll(parent.formats);
-        set.addAll(formats);
-        return new Style(color != null ? color : parent.color, set);
-    }
-
     @Override
     public String toString() {
         return "Style{color=" + (color == null ? "none" : color.m_126666_()) + ", formats=" + formats + "}";

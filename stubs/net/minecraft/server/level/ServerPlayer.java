@@ -23,9 +23,6 @@ public class ServerPlayer extends Player {
     @Override
     public MinecraftServer m_20194_() { return server; }
 
-    /** serverLevel() */
-    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
-
     /** getAdvancements() */
     public PlayerAdvancements m_8960_() { return server.m_6846_().m_11296_(this); }
 
@@ -38,6 +35,6 @@ public class ServerPlayer extends Player {
     /** createCommandSourceStack() */
     @Override
     public CommandSourceStack m_20203_() {
-        return new CommandSourceStack(this, server, m_9236_(), permissionLevel, m_6302_(), m_20182_());
+        return new CommandSourceStack(this, permissionLevel);
     }
 }

@@ -24,12 +24,6 @@ public class PlayerList {
     /** getPlayers() */
     public List<ServerPlayer> m_11314_() { return players; }
 
-    /** getPlayer(uuid) */
-    public ServerPlayer m_11259_(UUID uuid) {
-        for (ServerPlayer p : players) if (p.m_20148_().equals(uuid)) return p;
-        return null;
-    }
-
     /** Host: the player joins (added here and to its level). Fire PlayerLoggedInEvent after this. */
     public void addPlayer(ServerPlayer player) {
         if (!players.contains(player)) players.add(player);

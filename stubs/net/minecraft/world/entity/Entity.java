@@ -3,6 +3,7 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import java.util.function.BiPredicate;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -11,6 +12,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fluids.FluidType;
 
 public abstract class Entity {
 
@@ -21,7 +23,6 @@ public abstract class Entity {
     private double z;
     private float yRot;
     private float xRot;
-    private Vec3 deltaMovement = Vec3.f_82478_;
 
     /** xo, yo, zo: position at the previous tick */
     public double f_19854_;
@@ -100,14 +101,8 @@ public abstract class Entity {
         return Vec3.m_82498_(pitch, yaw);
     }
 
-    /** getLookAngle() */
-    public Vec3 m_20154_() { return m_20252_(1.0f); }
-
     /** getDeltaMovement() */
-    public Vec3 m_20184_() { return deltaMovement; }
-
-    /** setDeltaMovement(v) */
-    public void m_20256_(Vec3 v) { this.deltaMovement = v; }
+    public Vec3 m_20184_() { return Vec3.f_82478_; }
 
     /** Width and height of the entity's box. */
     protected float width() { return 0.6f; }
@@ -134,6 +129,12 @@ public abstract class Entity {
     /** isInWater() */
     public boolean m_20069_() { return false; }
 
+    /** Forge: whether the entity is in a fluid type passing the test (fluid type, height); no fluids here. */
+    public boolean isInFluidType(BiPredicate<FluidType, Double> predicate) { return false; }
+
+    /** Forge: whether the entity can swim in the fluid type. */
+    public boolean canSwimInFluidType(FluidType type) { return false; }
+
     /** isCrouching() */
     public boolean m_6047_() { return false; }
 
@@ -148,7 +149,7 @@ public abstract class Entity {
 
     /** createCommandSourceStack(): permission level 0. */
     public CommandSourceStack m_20203_() {
-        return new CommandSourceStack(this, m_20194_(), level, 0, m_7755_().getString());
+        return new CommandSourceStack(this, 0);
     }
 
     /** tick(): remembers the previous position and rotation, counts ticks. */

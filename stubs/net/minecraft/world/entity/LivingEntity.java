@@ -49,9 +49,6 @@ public abstract class LivingEntity extends Entity {
     /** getSwimAmount(partialTick) */
     public float m_20998_(float pt) { return 0.0f; }
 
-    /** isUsingItem() */
-    public boolean m_6117_() { return false; }
-
     @Override
     public void m_8119_() {
         super.m_8119_();

@@ -19,13 +19,9 @@ public abstract class AbstractContainerMenu {
 
     /** addSlot(slot) */
     protected Slot m_38897_(Slot slot) {
-        slot.f_40219_ = f_38839_.size();
         f_38839_.add(slot);
         return slot;
     }
-
-    /** getSlot(index) */
-    public Slot m_38853_(int index) { return f_38839_.get(index); }
 
     /** getCarried() */
     public ItemStack m_142621_() { return carried; }

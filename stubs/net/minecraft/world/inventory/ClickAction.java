@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 public enum ClickAction {
+
     PRIMARY,
     SECONDARY
 }

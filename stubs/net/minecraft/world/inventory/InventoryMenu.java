@@ -3,15 +3,10 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
 
 public class InventoryMenu extends AbstractContainerMenu {
 
-    /** owner */
-    public final Player f_39703_;
-
-    public InventoryMenu(Inventory inventory, Player owner) {
-        this.f_39703_ = owner;
+    public InventoryMenu(Inventory inventory) {
         for (int i = 0; i < inventory.m_6643_(); i++) {
             m_38897_(new Slot(inventory, i, 0, 0));
         }

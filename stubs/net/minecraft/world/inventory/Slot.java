@@ -12,8 +12,6 @@ public class Slot {
     /** container */
     public final Container f_40218_;
     private final int slot;
-    /** index in the menu */
-    public int f_40219_;
     public final int f_40220_;
     public final int f_40221_;
 
@@ -24,14 +22,8 @@ public class Slot {
         this.f_40221_ = y;
     }
 
-    /** getContainerSlot() */
-    public int m_150661_() { return slot; }
-
     /** getItem() */
     public ItemStack m_7993_() { return f_40218_.m_8020_(slot); }
-
-    /** hasItem() */
-    public boolean m_6657_() { return !m_7993_().m_41619_(); }
 
     /** set(stack) */
     public void m_5852_(ItemStack stack) {
@@ -79,13 +71,6 @@ public class Slot {
         count = Math.min(count, limit);
         ItemStack taken = m_6201_(count);
         return taken.m_41619_() ? Optional.empty() : Optional.of(taken);
-    }
-
-    /** safeTake(count, limit, player) */
-    public ItemStack m_150647_(int count, int limit, Player player) {
-        Optional<ItemStack> taken = m_150641_(count, limit, player);
-        taken.ifPresent(s -> m_142406_(player, s));
-        return taken.orElse(ItemStack.f_41583_);
     }
 
     /** safeInsert(stack, n): puts up to n of the stack here; returns what is left of it. */

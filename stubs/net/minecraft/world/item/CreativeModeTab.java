@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's CreativeModeTab (stubs/): a titled tab whose items come from its
-// display-items generator.
+// Stand-in for Minecraft's CreativeModeTab (stubs/): a tab whose items come from its display-items
+// generator.
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
@@ -31,19 +31,15 @@ public class CreativeModeTab {
 
     public static class Builder {
 
-        private Component title = Component.m_237119_();
-        private Supplier<ItemStack> icon = () -> ItemStack.f_41583_;
         private DisplayItemsGenerator generator = (p, o) -> {};
 
-        /** title(text) */
+        /** title(text): shown by the creative screen only, which is not here. */
         public Builder m_257941_(Component title) {
-            this.title = title;
             return this;
         }
 
-        /** icon(supplier) */
+        /** icon(supplier): shown by the creative screen only, which is not here. */
         public Builder m_257737_(Supplier<ItemStack> icon) {
-            this.icon = icon;
             return this;
         }
 
@@ -55,17 +51,13 @@ public class CreativeModeTab {
 
         /** build() */
         public CreativeModeTab m_257652_() {
-            return new CreativeModeTab(title, icon, generator);
+            return new CreativeModeTab(generator);
         }
     }
 
-    private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
-    private CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator generator) {
-        this.title = title;
-        this.icon = icon;
+    private CreativeModeTab(DisplayItemsGenerator generator) {
         this.generator = generator;
     }
 
@@ -74,14 +66,8 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    /** getDisplayName() */
-    public Component m_40786_() { return title; }
-
-    /** getIconItem() */
-    public ItemStack m_40787_() { return icon.get(); }
-
-    /** The tab's items, as the creative screen lists them (fresh stacks on each call). */
-    public List<ItemStack> getDisplayItems() {
+    /** getDisplayItems(): the tab's items, as the creative screen lists them (fresh stacks on each call). */
+    public List<ItemStack> m_261235_() {
         List<ItemStack> items = new ArrayList<>();
         generator.m_257865_(new ItemDisplayParameters(true), items::add);
         return items;

@@ -96,9 +96,6 @@ public class Item implements ItemLike {
     /** getBarColor(stack): green at full durability. */
     public int m_142159_(ItemStack stack) { return Mth.m_14169_(1.0f / 3.0f, 1.0f, 1.0f); }
 
-    /** inventoryTick(stack, level, entity, slot, selected) */
-    public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
-
     /** Forge: capabilities of a new stack of this item; none by default. */
     public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) { return null; }
 

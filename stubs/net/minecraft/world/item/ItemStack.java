@@ -61,11 +61,6 @@ public final class ItemStack implements ICapabilityProvider {
         return m_41619_() ? Items.f_41852_ : item;
     }
 
-    /** is(item) */
-    public boolean m_150930_(Item other) {
-        return m_41720_() == other;
-    }
-
     /** getCount(): 0 for an empty stack. */
     public int m_41613_() {
         return m_41619_() ? 0 : count;
@@ -106,16 +101,6 @@ public final class ItemStack implements ICapabilityProvider {
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();
         return tag;
-    }
-
-    /** hasTag() */
-    public boolean m_41782_() {
-        return !m_41619_() && tag != null && !tag.m_128456_();
-    }
-
-    /** setTag(tag) */
-    public void m_41751_(@Nullable CompoundTag tag) {
-        this.tag = tag;
     }
 
     /** copy(): same item, count and a deep copy of the tag. */
@@ -167,11 +152,6 @@ public final class ItemStack implements ICapabilityProvider {
         return a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag);
     }
 
-    /** isSameItem(a, b) */
-    public static boolean m_41656_(ItemStack a, ItemStack b) {
-        return a.m_41720_() == b.m_41720_();
-    }
-
     /** matches(a, b): same item, count and tag. */
     public static boolean m_41728_(ItemStack a, ItemStack b) {
         if (a.m_41619_() && b.m_41619_()) return true;
@@ -181,11 +161,6 @@ public final class ItemStack implements ICapabilityProvider {
     /** getHoverName() */
     public Component m_41786_() {
         return m_41720_().m_7626_(this);
-    }
-
-    /** getDescriptionId() */
-    public String m_41778_() {
-        return m_41720_().m_5671_(this);
     }
 
     /** getTooltipLines(player, flag): the name, then the item's own lines. */
@@ -219,11 +194,6 @@ public final class ItemStack implements ICapabilityProvider {
     /** use(level, player, hand) */
     public InteractionResultHolder<ItemStack> m_41682_(Level level, Player player, InteractionHand hand) {
         return m_41720_().m_7203_(level, player, hand);
-    }
-
-    /** inventoryTick(level, entity, slot, selected) */
-    public void m_41666_(Level level, Entity entity, int slot, boolean selected) {
-        if (!m_41619_()) m_41720_().m_6883_(this, level, entity, slot, selected);
     }
 
     /** overrideStackedOnOther(slot, action, player): this (the cursor) clicked onto the slot. */

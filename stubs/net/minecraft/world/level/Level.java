@@ -4,6 +4,7 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -106,7 +107,7 @@ public abstract class Level {
     public int m_45517_(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY ? 15 : 0; }
 
     /** getBiome(pos) */
-    public Holder<Biome> m_204166_(BlockPos pos) { return Holder.reference(PLAINS, new Biome()); }
+    public Holder<Biome> m_204166_(BlockPos pos) { return () -> Optional.of(PLAINS); }
 
     /** clip(context): no blocks here, so every ray misses. */
     public BlockHitResult m_45547_(ClipContext ctx) {
@@ -136,8 +137,4 @@ public abstract class Level {
         if (heard) System.out.println("[sound] " + sound.m_11660_());
     }
 
-    /** playSound(except, pos, sound, source, volume, pitch) */
-    public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
-    }
 }

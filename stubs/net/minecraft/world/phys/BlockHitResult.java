@@ -10,10 +10,6 @@ public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
     private final boolean miss;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos);
-    }
-
     private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
         super(location);
         this.miss = miss;
@@ -28,10 +24,4 @@ public class BlockHitResult extends HitResult {
 
     @Override
     public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
-
-    /** getBlockPos() */
-    public BlockPos m_82425_() { return blockPos; }
-
-    /** getDirection() */
-    public Direction m_82434_() { return direction; }
 }

@@ -24,8 +24,6 @@ public class Vec3 implements Position {
 
     /** add(Vec3) */
     public Vec3 m_82549_(Vec3 o) { return new Vec3(f_82479_ + o.f_82479_, f_82480_ + o.f_82480_, f_82481_ + o.f_82481_); }
-    /** add(x, y, z) */
-    public Vec3 m_82520_(double x, double y, double z) { return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z); }
     /** subtract(Vec3) */
     public Vec3 m_82546_(Vec3 o) { return new Vec3(f_82479_ - o.f_82479_, f_82480_ - o.f_82480_, f_82481_ - o.f_82481_); }
     /** scale(d) */
@@ -42,6 +40,10 @@ public class Vec3 implements Position {
     public double m_82553_() { return Math.sqrt(m_82556_()); }
     /** lengthSqr() */
     public double m_82556_() { return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_; }
+    /** distanceToSqr(Vec3) */
+    public double m_82557_(Vec3 o) { return m_82546_(o).m_82556_(); }
+    /** horizontalDistanceSqr() */
+    public double m_165925_() { return f_82479_ * f_82479_ + f_82481_ * f_82481_; }
     /** distanceTo(Vec3) */
     public double m_82554_(Vec3 o) { return m_82546_(o).m_82553_(); }
     /** normalize(): ZERO for a near-zero vector. */

@@ -33,29 +33,37 @@ public class SimpleResourceManager implements ResourceManager {
     private static List<Pack> classpathPacks;
 
     private final String type;
-    private final boolean withResourcePacks;
+    private final Path resourcePacks;
 
-    /** type is "assets" (client resources) or "data" (server data). */
-    public SimpleResourceManager(String type, boolean withResourcePacks) {
+    /**
+     * type is "assets" (client resources) or "data" (server data); resourcePacks is the folder
+     * holding folder packs (<pack>/<type>/<ns>/...), or null for the classpath alone.
+     */
+    public SimpleResourceManager(String type, Path resourcePacks) {
         this.type = type;
-        this.withResourcePacks = withResourcePacks;
+        this.resourcePacks = resourcePacks;
     }
 
-    /** The client's resources: assets/ from the classpath and from ./resourcepacks/<pack>/. */
+    /** The client's resources: assets/ from the classpath, then the folder packs under resourcePacks. */
+    public SimpleResourceManager(Path resourcePacks) {
+        this("assets", resourcePacks);
+    }
+
+    /** The client's resources with the packs under ./resourcepacks/. */
     public static SimpleResourceManager client() {
-        return new SimpleResourceManager("assets", true);
+        return new SimpleResourceManager("assets", Paths.get("resourcepacks"));
     }
 
     /** The server's data: data/ from the classpath. */
     public static SimpleResourceManager server() {
-        return new SimpleResourceManager("data", false);
+        return new SimpleResourceManager("data", null);
     }
 
     /** The packs in order, bottom first; resource packs are re-read on each call so new ones show up. */
     public List<Pack> packs() {
         List<Pack> packs = new ArrayList<>(classpath());
-        if (withResourcePacks) {
-            Path dir = Paths.get("resourcepacks");
+        if (resourcePacks != null) {
+            Path dir = resourcePacks;
             if (Files.isDirectory(dir)) {
                 try (Stream<Path> s = Files.list(dir)) {
                     s.filter(Files::isDirectory).sorted()

@@ -10,7 +10,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
 
-    public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
 
     /** items */
@@ -35,9 +34,6 @@ public class Inventory implements Container {
         return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
     }
 
-    /** getSelectionSize() */
-    public static int m_36059_() { return 9; }
-
     @Override
     public int m_6643_() { return 41; }
 
@@ -59,14 +55,6 @@ public class Inventory implements Container {
             }
             slot -= list.size();
         }
-    }
-
-    /** isEmpty() */
-    public boolean m_7983_() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (ItemStack s : list) if (!s.m_41619_()) return false;
-        }
-        return true;
     }
 
     /** getFreeSlot(): the first empty main slot, or -1. */
@@ -116,16 +104,5 @@ public class Inventory implements Container {
             }
         }
         return stack.m_41613_() < before;
-    }
-
-    /** placeItemBackInInventory(stack): what does not fit is dropped. */
-    public void m_150079_(ItemStack stack) {
-        m_36054_(stack);
-        if (!stack.m_41619_()) f_35978_.m_36176_(stack, false);
-    }
-
-    /** clearContent() */
-    public void m_6211_() {
-        for (NonNullList<ItemStack> list : compartments) list.clear();
     }
 }

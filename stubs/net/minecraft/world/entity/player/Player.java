@@ -68,10 +68,4 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public Component m_7755_() { return Component.m_237113_(name); }
-
-    /** getScoreboardName() */
-    public String m_6302_() { return name; }
-
-    /** isCreative() */
-    public boolean m_7500_() { return false; }
 }

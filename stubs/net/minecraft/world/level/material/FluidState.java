@@ -19,6 +19,4 @@ public class FluidState {
     /** is(tag) */
     public boolean m_205070_(TagKey<Fluid> tag) { return tags.contains(tag); }
 
-    /** isEmpty() */
-    public boolean m_76178_() { return tags.isEmpty(); }
 }

@@ -4,9 +4,12 @@ import com.selmerix.flashlightmod.client.render.FlashlightAlbedoOverlay;
 import com.selmerix.flashlightmod.client.render.FlashlightAlbedoShaders;
 import com.selmerix.flashlightmod.client.render.FlashlightArmBlendManager;
 import com.selmerix.flashlightmod.client.render.FlashlightBatteryClientTooltip;
+import com.selmerix.flashlightmod.client.render.FlashlightDebugRenderer;
 import com.selmerix.flashlightmod.client.render.FlashlightRenderManager;
 import com.selmerix.flashlightmod.client.render.FlashlightShadowMapOverlay;
+import com.selmerix.flashlightmod.client.render.GlassPositionManager;
 import com.selmerix.flashlightmod.client.render.TestLightManager;
+import com.selmerix.flashlightmod.compat.FlashlightAlbedoFlag;
 import com.selmerix.flashlightmod.event.FlashlightToggleHandler;
 import com.selmerix.flashlightmod.item.FlashlightBatteryTooltip;
 import com.selmerix.flashlightmod.item.FlashlightItem;
@@ -29,6 +32,7 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -97,6 +101,7 @@ public class ClientEvents {
         MinecraftForge.EVENT_BUS.addListener(ClientEvents::onChunkLoad);
         MinecraftForge.EVENT_BUS.addListener(ClientEvents::onChunkUnload);
         MinecraftForge.EVENT_BUS.addListener(ClientEvents::onLevelUnload);
+        MinecraftForge.EVENT_BUS.addListener(ClientEvents::onRenderLevelStage);
         // Config load/reload invalidates all shadow caches.
         modEventBus.addListener(ClientEvents::onConfigLoading);
         modEventBus.addListener(ClientEvents::onConfigReloading);
@@ -236,6 +241,23 @@ public class ClientEvents {
     private static void onLevelUnload(LevelEvent.Unload event) {
         if (event.getLevel() != null && event.getLevel().m_5776_()) {
             FlashlightRenderManager.invalidateAllShadowCaches();
+        }
+    }
+
+    /**
+     * Drives the flashlight renderer each frame: frame start, the opaque depth snapshot (not
+     * during the mod's own albedo pass, which fires that stage again), then the lighting pass.
+     */
+    private static void onRenderLevelStage(RenderLevelStageEvent event) {
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY) {
+            GlassPositionManager.beginFrame(event.getPartialTick());
+        } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES && !FlashlightAlbedoFlag.ACTIVE) {
+            FlashlightRenderManager.captureOpaqueDepth();
+        } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
+            FlashlightRenderManager.dispatch(event.getCamera(), event.getProjectionMatrix(),
+                    event.getPoseStack().m_85850_().m_252922_(), event.getPartialTick());
+            FlashlightDebugRenderer.render(FlashlightRenderManager.getLastFrameLights(), event.getPoseStack(),
+                    event.getPartialTick());
         }
     }
 

@@ -19,9 +19,6 @@ public abstract class BlockEntity {
     /** isRemoved() */
     public boolean m_58901_() { return f_58859_; }
 
-    /** setRemoved() */
-    public void m_7651_() { f_58859_ = true; }
-
     /** Forge: the box used for render culling; the block's own cube. */
     public AABB getRenderBoundingBox() { return new AABB(f_58858_); }
 }
