@@ -422,7 +422,8 @@ public class Host {
         return value;
     }
 
-    public Minecraft minecraft() {
-        return mc;
+    /** Empties the inventory screen's cursor (for a fresh test start). */
+    public void clearCursor() {
+        menu.m_142503_(ItemStack.f_41583_);
     }
 }

@@ -67,12 +67,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    // addRenderableOnly
-    protected <T extends Renderable> T m_169394_(T renderable) {
-        this.renderables.add(renderable);
-        return renderable;
-    }
-
     // addWidget: a child that takes input; the screen draws it itself
     protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T widget) {
         this.children.add(widget);

@@ -50,14 +50,6 @@ public class ForgeSlider extends AbstractSliderButton {
         return Math.round(v * scale) / scale;
     }
 
-    public long getValueLong() {
-        return Math.round(this.getValue());
-    }
-
-    public int getValueInt() {
-        return (int) this.getValueLong();
-    }
-
     /** Sets the value (clamped and snapped); applyValue runs if it changed. */
     public void setValue(double value) {
         this.setFraction(this.toFraction(value));

@@ -1,0 +1,84 @@
+package com.selmerix.flashlightmod.example;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * The one example host of the test JVM (the mod's state is static, as in the game): started once
+ * in a temporary folder, then driven by typed lines as a player would.
+ */
+public final class TestHost {
+
+    private static Host host;
+    private static Path dir;
+
+    private TestHost() {
+    }
+
+    public static synchronized Host host() {
+        if (host == null) {
+            try {
+                dir = Files.createTempDirectory("flashlight-host");
+                host = new Host(dir);
+                run(() -> {
+                    try {
+                        host.start();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return host;
+    }
+
+    /** The host's working folder (config/, resourcepacks/, frames). */
+    public static Path dir() {
+        host();
+        return dir;
+    }
+
+    /** Types the lines and returns what the player saw and heard. */
+    public static String type(String... lines) {
+        Host h = host();
+        return run(() -> {
+            for (String line : lines) {
+                h.handle(line);
+            }
+        });
+    }
+
+    /** A fresh start for a test: out of the world and back, with an empty inventory and cursor. */
+    public static void reset() {
+        type("close", "logout");
+        Inventory inv = Minecraft.m_91087_().f_91074_.m_150109_();
+        for (int i = 0; i < inv.m_6643_(); i++) {
+            inv.m_6836_(i, ItemStack.f_41583_);
+        }
+        inv.f_35977_ = 0;
+        host.clearCursor();
+        type("login", "bind use");
+    }
+
+    private static String run(Runnable work) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            work.run();
+        } finally {
+            System.setOut(old);
+        }
+        String text = out.toString();
+        old.print(text);
+        return text;
+    }
+}
