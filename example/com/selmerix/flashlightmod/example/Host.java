@@ -10,14 +10,18 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -70,6 +74,8 @@ import net.minecraftforge.registries.RegisterEvent;
 public class Host {
 
     public static final int WIDTH = 854, HEIGHT = 480;
+    /** Lines that act on the player in the world, refused while out of it. */
+    private static final Set<String> IN_WORLD = Set.of("give", "slot", "swap", "pick", "click", "use", "key", "energy", "look");
 
     private final Path dir;
     private IEventBus modBus;
@@ -80,6 +86,9 @@ public class Host {
     private InventoryMenu menu;
     private boolean loggedIn;
     private FrameRenderer frames;
+    // The last mouse position and button in a screen
+    private double mouseX, mouseY;
+    private int mouseButton;
 
     public Host(Path dir) {
         this.dir = dir;
@@ -138,6 +147,10 @@ public class Host {
             }
             if (a[0].startsWith("/")) {
                 command(line.trim().substring(1));
+                return true;
+            }
+            if (!loggedIn && IN_WORLD.contains(a[0])) {
+                System.out.println("not in a world");
                 return true;
             }
             switch (a[0]) {
@@ -265,7 +278,8 @@ public class Host {
             return;
         }
         for (Component line : stack.m_41651_(player, TooltipFlag.f_256752_)) {
-            System.out.println("  " + line.getString());
+            ChatFormatting colour = line.m_7383_().getColorFormatting();
+            System.out.println("  " + line.getString() + (colour == null ? "" : " (" + colour.m_126666_() + ")"));
         }
         if (stack.m_150947_()) {
             System.out.printf("  bar: width %d of 13, colour #%06X%n", stack.m_150948_(), stack.m_150949_());
@@ -330,14 +344,19 @@ public class Host {
         switch (a[0]) {
             case "mouse" -> {
                 double x = Double.parseDouble(a[1]), y = Double.parseDouble(a[2]);
-                int button = a.length > 3 && a[3].equals("right") ? 1 : 0;
-                screen.m_6375_(x, y, button);
-                screen.m_7979_(x, y, button, 0, 0);
+                mouseButton = a.length > 3 && a[3].equals("right") ? 1 : 0;
+                screen.m_6375_(x, y, mouseButton);
+                screen.m_7979_(x, y, mouseButton, 0, 0);
+                mouseX = x;
+                mouseY = y;
             }
             case "release" -> {
+                // The held button moves from the press point to here, then lets go.
                 double x = Double.parseDouble(a[1]), y = Double.parseDouble(a[2]);
-                screen.m_7979_(x, y, 0, 0, 0);
-                screen.m_6348_(x, y, 0);
+                screen.m_7979_(x, y, mouseButton, x - mouseX, y - mouseY);
+                screen.m_6348_(x, y, mouseButton);
+                mouseX = x;
+                mouseY = y;
             }
             case "scroll" -> screen.m_6050_(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "press" -> screen.m_7933_(keyCode(a[1]), 0, 0);
@@ -361,20 +380,29 @@ public class Host {
         };
     }
 
-    /** Prints the open screen: its title and each widget with its text. */
+    /**
+     * Prints the open screen after drawing a frame of it (the screen updates its labels there): its
+     * title and each visible widget with its text, top to bottom.
+     */
     private void screen() {
         Screen screen = mc.f_91080_;
         if (screen == null) {
             System.out.println("screen closed");
             return;
         }
+        screen.m_88315_(new GuiGraphics(), (int) mouseX, (int) mouseY, 0f);
         System.out.println("screen: " + screen.m_96636_().getString());
+        List<AbstractWidget> widgets = new ArrayList<>();
         for (GuiEventListener child : screen.m_6702_()) {
             if (child instanceof AbstractWidget w && w.f_93624_) {
-                String kind = w instanceof ForgeSlider ? "slider" : w.getClass().getSimpleName();
-                System.out.printf("  [%s] %s at %d,%d %dx%d%s%n", kind, w.getShownText(), w.m_252754_(), w.m_252907_(),
-                        w.m_5711_(), w.m_93694_(), w.f_93623_ ? "" : " (inactive)");
+                widgets.add(w);
             }
+        }
+        widgets.sort(Comparator.comparingInt(AbstractWidget::m_252907_).thenComparingInt(AbstractWidget::m_252754_));
+        for (AbstractWidget w : widgets) {
+            String kind = w instanceof ForgeSlider ? "slider" : w.getClass().getSimpleName();
+            System.out.printf("  [%s] %s at %d,%d %dx%d%s%s%n", kind, w.getShownText(), w.m_252754_(), w.m_252907_(),
+                    w.m_5711_(), w.m_93694_(), w.f_93623_ ? "" : " (inactive)", w.m_93696_() ? " (focused)" : "");
         }
     }
 
@@ -420,6 +448,11 @@ public class Host {
             throw new IllegalArgumentException(value + " is not in " + min + ".." + max);
         }
         return value;
+    }
+
+    /** The integrated server (for tests that run a command from its console). */
+    public MinecraftServer server() {
+        return server;
     }
 
     /** Empties the inventory screen's cursor (for a fresh test start). */

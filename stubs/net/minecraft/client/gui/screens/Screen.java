@@ -9,6 +9,7 @@ import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
@@ -16,6 +17,8 @@ import net.minecraft.network.chat.Component;
 
 public abstract class Screen implements Renderable, GuiEventListener {
     private static final int KEY_ESCAPE = 256;
+    private static final int KEY_TAB = 258;
+    private static final int MOD_SHIFT = 1;
 
     // title
     protected final Component f_96539_;
@@ -181,14 +184,31 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return this.m_94729_(mouseX, mouseY).filter(c -> c.m_6050_(mouseX, mouseY, delta)).isPresent();
     }
 
-    // Escape closes the screen; other keys go to the focused child.
+    // Escape closes the screen; other keys go to the focused child. Tab that the child leaves moves
+    // the focus to the next active, visible widget (Shift+Tab: the previous one), wrapping around.
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (keyCode == KEY_ESCAPE && this.m_6913_()) {
             this.m_7379_();
             return true;
         }
-        return this.focused != null && this.focused.m_7933_(keyCode, scanCode, modifiers);
+        if (this.focused != null && this.focused.m_7933_(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        return keyCode == KEY_TAB && this.focusNext((modifiers & MOD_SHIFT) != 0 ? -1 : 1);
+    }
+
+    private boolean focusNext(int direction) {
+        int n = this.children.size();
+        int start = this.focused != null ? this.children.indexOf(this.focused) : direction > 0 ? -1 : n;
+        for (int i = 1; i <= n; i++) {
+            GuiEventListener child = this.children.get(Math.floorMod(start + direction * i, n));
+            if (child != this.focused && child instanceof AbstractWidget w && w.f_93623_ && w.f_93624_) {
+                this.m_7522_(child);
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

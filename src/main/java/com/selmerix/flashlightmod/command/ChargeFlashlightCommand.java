@@ -48,9 +48,9 @@ public class ChargeFlashlightCommand {
             }
 
             int current = BatteryItem.getEnergyStored(battery);
-            // Clamped to the battery maximum; the int sum can overflow when the amount is near
-            // Integer.MAX_VALUE.
-            int newEnergy = Math.min(current + amount, BatteryItem.getMaxEnergy());
+            // Clamped to the battery maximum; summed as long, since an amount near
+            // Integer.MAX_VALUE would overflow an int sum.
+            int newEnergy = (int) Math.min((long) current + amount, BatteryItem.getMaxEnergy());
             BatteryItem.setEnergyStored(battery, newEnergy);
             // The modified battery is written back into the flashlight so the change lands in the
             // stack's stored data.

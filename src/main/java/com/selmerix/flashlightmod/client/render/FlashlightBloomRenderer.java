@@ -165,6 +165,8 @@ public final class FlashlightBloomRenderer {
 
         int w = Minecraft.m_91087_().m_91385_().f_83915_;
         int h = Minecraft.m_91087_().m_91385_().f_83916_;
+        // Read before ensureTextures, which leaves framebuffer 0 bound after allocating.
+        int mainFboId = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
 
         // ensureTextures clamps this to MAX_MIP_LEVELS.
         int targetMips = 4;
@@ -183,7 +185,6 @@ public final class FlashlightBloomRenderer {
         // ── Step 1  Extract lens bloom ────────────────────────────────────────
         // Look up the main framebuffer's depth texture and attach it to the bloom FBO
         // next to its colour texture (bloomExtractTex).
-        int mainFboId = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
         // The query goes through the read binding so that the draw binding is not changed. The
         // read binding is reset to 0 afterwards.
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, mainFboId);
