@@ -31,6 +31,7 @@ public class RenderSystem {
     private static FogShape shaderFogShape = FogShape.SPHERE;
     private static float shaderGlintAlpha = 1.0f;
     private static float shaderGameTime;
+    private static float shaderLineWidth = 1.0f;
     private static final int[] shaderTextures = new int[12];
     private static final Vector3f[] shaderLightDirections = {new Vector3f(), new Vector3f()};
     private static ShaderInstance shader;
@@ -78,10 +79,13 @@ public class RenderSystem {
         GL11.glViewport(x, y, width, height);
     }
 
+    /** As vanilla: the width is a shader uniform (LineWidth), not GL line state. */
     public static void lineWidth(float width) {
-        // Core profiles may refuse widths above 1 (GL_INVALID_VALUE); such an error is cleared.
-        GL11.glLineWidth(width);
-        GL11.glGetError();
+        shaderLineWidth = width;
+    }
+
+    public static float getShaderLineWidth() {
+        return shaderLineWidth;
     }
 
     public static void activeTexture(int texture) {

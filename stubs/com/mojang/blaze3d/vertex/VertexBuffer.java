@@ -76,6 +76,7 @@ public class VertexBuffer {
         if (shader.f_173317_ != null) shader.f_173317_.m_5941_(RenderSystem.getShaderFogColor());
         if (shader.f_202432_ != null) shader.f_202432_.m_142617_(RenderSystem.getShaderFogShape().m_202324_());
         if (shader.f_173319_ != null) shader.f_173319_.m_5985_(RenderSystem.getShaderGameTime());
+        if (shader.f_173318_ != null) shader.f_173318_.m_5985_(RenderSystem.getShaderLineWidth());
         if (shader.f_267422_ != null) shader.f_267422_.m_5985_(RenderSystem.getShaderGlintAlpha());
         RenderSystem.setupShaderLights(shader);
         shader.m_173363_();

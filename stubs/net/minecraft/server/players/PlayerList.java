@@ -36,6 +36,11 @@ public class PlayerList {
         player.m_9236_().removePlayer(player);
     }
 
+    /** Host: forgets every player's advancement progress, as in a fresh world. */
+    public void clearAdvancements() {
+        advancements.clear();
+    }
+
     /** getPlayerAdvancements(player): kept per UUID for the server's lifetime. */
     public PlayerAdvancements m_11296_(ServerPlayer player) {
         return advancements.computeIfAbsent(player.m_20148_(), u -> new PlayerAdvancements());

@@ -58,7 +58,7 @@ public class BatteryItem extends Item {
         if (stack.m_41619_() || !(stack.m_41720_() instanceof BatteryItem)) return 0;
         CompoundTag tag = stack.m_41783_();
         if (tag == null || !tag.m_128441_(TAG_ENERGY)) return getMaxEnergy(); // fresh battery = full
-        return tag.m_128451_(TAG_ENERGY);
+        return Math.min(tag.m_128451_(TAG_ENERGY), getMaxEnergy());
     }
 
     /**
@@ -182,7 +182,7 @@ public class BatteryItem extends Item {
                     // Keeps the same "missing tag means full" rule as BatteryItem.getEnergyStored,
                     // so both paths agree on an untagged battery.
                     return (tag != null && tag.m_128441_(TAG_ENERGY))
-                            ? tag.m_128451_(TAG_ENERGY) : getMaxEnergy();
+                            ? Math.min(tag.m_128451_(TAG_ENERGY), getMaxEnergy()) : getMaxEnergy();
                 }
                 private void writeTag(int energy) {
                     stack.m_41784_().m_128405_(TAG_ENERGY, Mth.m_14045_(energy, 0, getMaxEnergy()));

@@ -30,12 +30,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs 1 to 11 of shared/JOBS.md, each played from the start with typed lines, one harmless mistake each. */
 class GameJobsTest {
 
-    /** A flashlight in slot 0 with a battery of the given energy inserted; the cursor is empty. */
-    static void flashlightWithBattery(int energy) {
-        TestHost.reset();
-        TestHost.type("give flashlight", "give battery", "energy 1 extract " + (10000 - energy), "pick 1", "click 0");
-    }
-
     private static UUID playerId() {
         return Minecraft.m_91087_().f_91074_.m_20148_();
     }
@@ -69,7 +63,7 @@ class GameJobsTest {
         String out = TestHost.type("give flashlight", "key");
         assertTrue(out.contains("[actionbar] The flashlight has no battery") && !out.contains("[sound]"), out);
 
-        flashlightWithBattery(10000);
+        TestHost.flashlightWithBattery(10000);
         out = TestHost.type("key", "inv");
         assertTrue(out.contains("[sound] flashlightmod:flashlight_toggle"), out);
         assertTrue(out.contains("[advancement] There Is Light"), out);
@@ -103,7 +97,7 @@ class GameJobsTest {
 
     @Test
     void job4DrainAndDeadBattery() {
-        flashlightWithBattery(15);
+        TestHost.flashlightWithBattery(15);
         String out = TestHost.type("key", "tick 20", "inv");
         assertTrue(out.contains("flashlight on (model on=1.0) battery 5"), out);
         out = TestHost.type("tick 20", "inv");
@@ -118,7 +112,7 @@ class GameJobsTest {
     void job5AutoOffWhenNotHeld() {
         FlashlightConfig.AUTO_OFF_ON_SLOT_CHANGE.set(true);
         try {
-            flashlightWithBattery(10000);
+            TestHost.flashlightWithBattery(10000);
             TestHost.type("key");
             String out = TestHost.type("slot 3", "tick", "inv");
             assertFalse(out.contains("[sound]") || out.contains("[actionbar]"), out);
@@ -131,7 +125,7 @@ class GameJobsTest {
 
     @Test
     void job6RejoinRestoresOrTurnsOff() {
-        flashlightWithBattery(10000);
+        TestHost.flashlightWithBattery(10000);
         TestHost.type("key", "logout");
         assertFalse(FlashlightToggleHandler.isFlashlightOn(playerId()));
         String out = TestHost.type("login", "inv");
@@ -148,7 +142,7 @@ class GameJobsTest {
         TestHost.reset();
         String out = TestHost.type("/chargeflashlight");
         assertTrue(out.contains("[error] You are not holding a flashlight"), out);
-        flashlightWithBattery(1000);
+        TestHost.flashlightWithBattery(1000);
         out = TestHost.type("/chargeflashlight 500", "/chargeflashlight 0", "inv");
         assertTrue(out.contains("[feedback] Battery charged to 1500 / 10000 FE"), out);
         assertTrue(out.contains("[error] Integer must not be less than 1, found 0"), out);
@@ -167,8 +161,8 @@ class GameJobsTest {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         TestLightManager.TestLight light = TestLightManager.getAll().values().iterator().next();
         assertEquals(1, TestLightManager.getAll().size());
-        assertEquals(player.m_146892_().f_82480_, light.worldPos().f_82480_, 1e-9);
-        assertEquals(player.m_20252_(1.0f).f_82480_, light.worldDir().f_82480_, 1e-6);
+        assertEquals(0, light.worldPos().m_82554_(player.m_146892_()), 1e-6);
+        assertEquals(0, light.worldDir().m_82554_(player.m_20252_(1.0f)), 1e-6);
         assertTrue(brightness("job8-after.png") > before * 11 / 10, "the test light lights the scene");
     }
 
@@ -230,7 +224,7 @@ class GameJobsTest {
 
     @Test
     void job11ModelPropertyOn() throws InterruptedException {
-        flashlightWithBattery(100);
+        TestHost.flashlightWithBattery(100);
         assertTrue(TestHost.type("inv").contains("(model on=0.0)"));
         TestHost.type("key");
         boolean lit = false, blanked = false;

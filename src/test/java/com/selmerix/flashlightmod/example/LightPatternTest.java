@@ -42,18 +42,21 @@ class LightPatternTest {
         TestHost.type("give flashlight", "give battery", "pick 1", "click 0", "key", "tick");
     }
 
-    /** Light on the left and on the right of the frame's middle: sums of brightness over the floor. */
-    private static long[] sides(String name) throws IOException {
+    /** Renders a frame; the lit pixels left and right of its middle. */
+    private static int[] sides(String name) throws IOException {
         TestHost.type("frame " + name);
         BufferedImage image = ImageIO.read(TestHost.dir().resolve(name).toFile());
-        long[] sums = new long[2];
-        for (int y = image.getHeight() / 2; y < image.getHeight(); y++) {
+        int[] lit = new int[2];
+        for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
                 int rgb = image.getRGB(x, y);
-                sums[x < image.getWidth() / 2 ? 0 : 1] += ((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255);
+                if (((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255) > 120) {
+                    lit[x < image.getWidth() / 2 ? 0 : 1]++;
+                }
             }
         }
-        return sums;
+        System.out.println(name + " lit left " + lit[0] + " right " + lit[1]);
+        return lit;
     }
 
     /** Clicks the middle of the widget whose text starts with the label, as listed in the screen text. */
@@ -71,7 +74,7 @@ class LightPatternTest {
         String saved = FlashlightClientConfig.LIGHT_PATTERN.get();
         try {
             lightOn();
-            long[] plain = sides("pattern_default.png");
+            int[] plain = sides("pattern_default.png");
             String screen = click(TestHost.type("config"), "Visuals");
             for (int i = 0; i < 5 && !screen.contains("Light Pattern: left_half"); i++) {
                 screen = click(screen, "Light Pattern:");
@@ -79,7 +82,7 @@ class LightPatternTest {
             assertTrue(screen.contains("Light Pattern: left_half"), screen);
             assertEquals("left_half", FlashlightClientConfig.LIGHT_PATTERN.get());
             TestHost.type("close");
-            long[] shaped = sides("pattern_left_half.png");
+            int[] shaped = sides("pattern_left_half.png");
             // TODO: thresholds once the frame is lit
             assertTrue(shaped[0] != plain[0] || shaped[1] != plain[1]);
         } finally {
@@ -99,19 +102,19 @@ class LightPatternTest {
         String savedVideo = FlashlightClientConfig.VIDEO_PATTERN.get();
         try {
             lightOn();
-            long[] still = sides("video_static.png");
+            int[] still = sides("video_static.png");
             FlashlightClientConfig.USE_VIDEO_PATTERN.set(true);
             FlashlightClientConfig.VIDEO_PATTERN.set("blink");
             boolean leftLit = false, rightLit = false;
             for (int i = 0; i < 12; i++) {
-                long[] s = sides("video_" + i + ".png");
+                int[] s = sides("video_" + i + ".png");
                 leftLit |= s[0] > 2 * s[1];
                 rightLit |= s[1] > 2 * s[0];
                 Thread.sleep(100);
             }
             assertTrue(leftLit && rightLit, "the lit side follows the video's frames");
             FlashlightClientConfig.VIDEO_PATTERN.set("missing");
-            long[] fallback = sides("video_missing.png");
+            int[] fallback = sides("video_missing.png");
             assertEquals(still[0], fallback[0], still[0] / 50.0);
             assertEquals(still[1], fallback[1], still[1] / 50.0);
         } finally {

@@ -26,7 +26,7 @@ public final class TestHost {
             try {
                 dir = Files.createTempDirectory("flashlight-host");
                 host = new Host(dir);
-                run(() -> {
+                capture(() -> {
                     try {
                         host.start();
                     } catch (Exception e) {
@@ -49,14 +49,17 @@ public final class TestHost {
     /** Types the lines and returns what the player saw and heard. */
     public static String type(String... lines) {
         Host h = host();
-        return run(() -> {
+        return capture(() -> {
             for (String line : lines) {
                 h.handle(line);
             }
         });
     }
 
-    /** A fresh start for a test: out of the world and back, with an empty inventory and cursor. */
+    /**
+     * A fresh start for a test: out of the world and back, with an empty inventory and cursor, no
+     * advancements, on a whole second of server time.
+     */
     public static void reset() {
         type("close", "logout");
         Inventory inv = Minecraft.m_91087_().f_91074_.m_150109_();
@@ -65,10 +68,20 @@ public final class TestHost {
         }
         inv.f_35977_ = 0;
         host.clearCursor();
-        type("login", "bind use");
+        host.server().m_6846_().clearAdvancements();
+        type("login", "bind use", "look 0 20");
+        // Starts on a whole second of server time, so each "tick 20" holds exactly one battery drain.
+        host.tick((20 - host.server().m_129921_() % 20) % 20);
     }
 
-    private static String run(Runnable work) {
+    /** reset(), then a flashlight in slot 0 holding a battery of the given energy; the cursor is empty. */
+    public static void flashlightWithBattery(int energy) {
+        reset();
+        type("give flashlight", "give battery", "energy 1 extract " + (10000 - energy), "pick 1", "click 0");
+    }
+
+    /** Runs the work and returns what it printed (what the player saw and heard). */
+    public static String capture(Runnable work) {
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));

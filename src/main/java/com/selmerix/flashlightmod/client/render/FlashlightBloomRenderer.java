@@ -210,7 +210,7 @@ public final class FlashlightBloomRenderer {
 
         // ── Step 1b  Extract dust particle bloom ──────────────────────────────
         // Still bound to bloomExtractFbo here; the dust pass draws into it as well.
-        if (FlashlightDustRenderer.isInitialized()) {
+        if (FlashlightDustRenderer.isInitialized() && FlashlightClientConfig.DUST_ENABLED.get()) {
             int dustIdx = 0;
             for (ActiveFlashlight fl : lights.values()) {
                 // The limit of 8 matches the slot count used by the dust shadow lookups.
