@@ -7,8 +7,6 @@ import com.selmerix.flashlightmod.config.FlashlightClientConfig;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,33 +30,14 @@ class ConfigScreenTest {
         FlashlightClientConfig.resetToDefaults();
     }
 
-    /** The widget whose text starts with the label, as the screen lists it: x, y, width, height. */
-    private static int[] widget(String screen, String label) {
-        Matcher m = Pattern.compile("\\] " + Pattern.quote(label) + ".* at (\\d+),(\\d+) (\\d+)x(\\d+)").matcher(screen);
-        assertTrue(m.find(), label + " not on the screen:\n" + screen);
-        return new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),
-                Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4))};
-    }
-
-    /** Left-clicks the middle of the widget (press and release); returns the screen after. */
-    private static String click(String screen, String label, String... button) {
-        int[] w = widget(screen, label);
-        String at = (w[0] + w[2] / 2) + " " + (w[1] + w[3] / 2);
-        return last(TestHost.type("mouse " + at + (button.length > 0 ? " " + button[0] : ""), "release " + at));
-    }
-
     /** Drags the slider's knob from its left end to the given fraction of its track. */
     private static String drag(String screen, String label, double fraction) {
-        int[] w = widget(screen, label);
+        int[] w = TestHost.widget(screen, label);
         int y = w[1] + w[3] / 2;
-        return last(TestHost.type("mouse " + (w[0] + 4) + " " + y,
+        return TestHost.lastScreen(TestHost.type("mouse " + (w[0] + 4) + " " + y,
                 "release " + (w[0] + 4 + (int) Math.round(fraction * (w[2] - 8))) + " " + y));
     }
 
-    /** The last listing of the open screen in the output of several lines (all of it if none). */
-    private static String last(String out) {
-        return out.substring(Math.max(0, out.lastIndexOf("screen: ")));
-    }
 
     @Test
     void tabSliderAndCycleButtonReachTheClientConfig() throws IOException {
@@ -66,15 +45,15 @@ class ConfigScreenTest {
         assertTrue(screen.contains("[TransparentCycleButton] Albedo Lighting: ON"), screen);
         assertTrue(screen.contains("[slider] Shadowed Lights: 2"), screen);
 
-        screen = click(screen, "Experimental");
+        screen = TestHost.click(screen, "Experimental");
         assertTrue(screen.contains("Coloured Shadow Lights: 0") && !screen.contains("Albedo Lighting"), screen);
         // 0 to 8: five eighths of the track is 5
         screen = drag(screen, "Coloured Shadow Lights", 5 / 8.0);
         assertTrue(screen.contains("[slider] Coloured Shadow Lights: 5"), screen);
-        screen = click(screen, "Opaque Translucent Shadows");
+        screen = TestHost.click(screen, "Opaque Translucent Shadows");
         assertTrue(screen.contains("Opaque Translucent Shadows: ON"), screen);
 
-        assertTrue(click(screen, "Done").contains("screen closed"));
+        assertTrue(TestHost.click(screen, "Done").contains("screen closed"));
         assertEquals(5, FlashlightClientConfig.COLOR_SHADOWED_LIGHTS.get());
         assertEquals(true, FlashlightClientConfig.TRANSLUCENT_OPAQUE_SHADOWS.get());
         String file = Files.readString(TestHost.dir().resolve("config/flashlightmod-client.toml"));
@@ -87,11 +66,11 @@ class ConfigScreenTest {
         assertTrue(screen.contains("Preset: Custom"), screen);
 
         // From Custom the button stands on Medium: a click goes on to High, a right-click back.
-        screen = click(screen, "Preset:");
+        screen = TestHost.click(screen, "Preset:");
         assertTrue(screen.contains("Preset: High") && screen.contains("Shadowed Lights: 3"), screen);
         assertEquals(3, FlashlightClientConfig.MAX_SHADOWED_LIGHTS.get());
         assertEquals(true, FlashlightClientConfig.VOLUMETRICS_ENABLED.get());
-        screen = click(screen, "Preset:", "right");
+        screen = TestHost.click(screen, "Preset:", "right");
         assertTrue(screen.contains("Preset: Medium") && screen.contains("Shadowed Lights: 2"), screen);
         assertEquals(false, FlashlightClientConfig.VOLUMETRICS_ENABLED.get());
         assertEquals(6, FlashlightClientConfig.VOLUMETRIC_STEPS.get());
@@ -104,11 +83,11 @@ class ConfigScreenTest {
 
     @Test
     void resetRestoresTheDefaultsWithMediumOnTop() {
-        String screen = click(TestHost.type("config"), "Preset:");
-        screen = click(screen, "Albedo Lighting");
+        String screen = TestHost.click(TestHost.type("config"), "Preset:");
+        screen = TestHost.click(screen, "Albedo Lighting");
         assertTrue(screen.contains("Preset: High") && screen.contains("Albedo Lighting: OFF"), screen);
 
-        screen = click(screen, "Reset");
+        screen = TestHost.click(screen, "Reset");
         assertTrue(screen.contains("Preset: Medium") && screen.contains("Albedo Lighting: ON")
                 && screen.contains("Shadowed Lights: 2"), screen);
         assertEquals(true, FlashlightClientConfig.ALBEDO_LIGHTING.get());

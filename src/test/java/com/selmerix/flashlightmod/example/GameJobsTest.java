@@ -99,7 +99,8 @@ class GameJobsTest {
     void job4DrainAndDeadBattery() {
         TestHost.flashlightWithBattery(15);
         String out = TestHost.type("key", "tick 20", "inv");
-        assertTrue(out.contains("flashlight on (model on=1.0) battery 5"), out);
+        // At 5 of 10000 FE the low-battery flicker may blank the model (on=2.0) in this tick.
+        assertTrue(out.matches("(?s).*flashlight on \\(model on=[12]\\.0\\) battery 5\\b.*"), out);
         out = TestHost.type("tick 20", "inv");
         assertTrue(out.contains("[sound] flashlightmod:battery_dead"), out);
         assertTrue(out.contains("[actionbar] The battery ran out"), out);

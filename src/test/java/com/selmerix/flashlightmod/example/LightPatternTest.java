@@ -9,8 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -37,15 +35,9 @@ class LightPatternTest {
         return image;
     }
 
-    private static void lightOn() {
-        TestHost.reset();
-        TestHost.type("give flashlight", "give battery", "pick 1", "click 0", "key", "tick");
-    }
-
     /** Renders a frame; the lit pixels left and right of its middle. */
     private static int[] sides(String name) throws IOException {
-        TestHost.type("frame " + name);
-        BufferedImage image = ImageIO.read(TestHost.dir().resolve(name).toFile());
+        BufferedImage image = TestHost.frame(name);
         int[] lit = new int[2];
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
@@ -55,36 +47,29 @@ class LightPatternTest {
                 }
             }
         }
-        System.out.println(name + " lit left " + lit[0] + " right " + lit[1]);
         return lit;
     }
 
-    /** Clicks the middle of the widget whose text starts with the label, as listed in the screen text. */
-    private static String click(String screen, String label) {
-        Matcher m = Pattern.compile("\\] " + Pattern.quote(label) + ".* at (\\d+),(\\d+) (\\d+)x(\\d+)").matcher(screen);
-        assertTrue(m.find(), label + " not on the screen:\n" + screen);
-        int x = Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2;
-        int y = Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2;
-        return TestHost.type("mouse " + x + " " + y, "release " + x + " " + y);
+    /** Whether only the given side (0 left, 1 right) of the full cone is lit. */
+    private static boolean only(int side, int[] lit, int[] full) {
+        return lit[side] > full[side] / 2 && lit[1 - side] < full[1 - side] / 5;
     }
 
     @Test
-    void patternFromAFolderPackIsListedAndShapesTheLight() throws IOException {
+    void patternFromAFolderPackIsListedAndShapesTheLight() throws Exception {
         ImageIO.write(half(true), "png", asset("textures/flashlight/left_half.png").toFile());
         String saved = FlashlightClientConfig.LIGHT_PATTERN.get();
         try {
-            lightOn();
-            int[] plain = sides("pattern_default.png");
-            String screen = click(TestHost.type("config"), "Visuals");
+            TestHost.lightOn();
+            int[] full = sides("pattern_default.png");
+            String screen = TestHost.click(TestHost.type("config"), "Visuals");
             for (int i = 0; i < 5 && !screen.contains("Light Pattern: left_half"); i++) {
-                screen = click(screen, "Light Pattern:");
+                screen = TestHost.click(screen, "Light Pattern:");
             }
             assertTrue(screen.contains("Light Pattern: left_half"), screen);
             assertEquals("left_half", FlashlightClientConfig.LIGHT_PATTERN.get());
             TestHost.type("close");
-            int[] shaped = sides("pattern_left_half.png");
-            // TODO: thresholds once the frame is lit
-            assertTrue(shaped[0] != plain[0] || shaped[1] != plain[1]);
+            assertTrue(only(0, sides("pattern_left_half.png"), full), "only the left half is lit");
         } finally {
             TestHost.type("close");
             FlashlightClientConfig.LIGHT_PATTERN.set(saved);
@@ -101,22 +86,22 @@ class LightPatternTest {
         boolean savedUse = FlashlightClientConfig.USE_VIDEO_PATTERN.get();
         String savedVideo = FlashlightClientConfig.VIDEO_PATTERN.get();
         try {
-            lightOn();
-            int[] still = sides("video_static.png");
+            TestHost.lightOn();
+            int[] full = sides("video_static.png");
             FlashlightClientConfig.USE_VIDEO_PATTERN.set(true);
             FlashlightClientConfig.VIDEO_PATTERN.set("blink");
-            boolean leftLit = false, rightLit = false;
-            for (int i = 0; i < 12; i++) {
-                int[] s = sides("video_" + i + ".png");
-                leftLit |= s[0] > 2 * s[1];
-                rightLit |= s[1] > 2 * s[0];
+            boolean left = false, right = false;
+            for (int i = 0; i < 30 && !(left && right); i++) {
+                int[] lit = sides("video.png");
+                left |= only(0, lit, full);
+                right |= only(1, lit, full);
                 Thread.sleep(100);
             }
-            assertTrue(leftLit && rightLit, "the lit side follows the video's frames");
+            assertTrue(left && right, "the lit half follows the video's frames");
             FlashlightClientConfig.VIDEO_PATTERN.set("missing");
             int[] fallback = sides("video_missing.png");
-            assertEquals(still[0], fallback[0], still[0] / 50.0);
-            assertEquals(still[1], fallback[1], still[1] / 50.0);
+            assertEquals(full[0], fallback[0], full[0] / 50.0);
+            assertEquals(full[1], fallback[1], full[1] / 50.0);
         } finally {
             FlashlightClientConfig.USE_VIDEO_PATTERN.set(savedUse);
             FlashlightClientConfig.VIDEO_PATTERN.set(savedVideo);

@@ -1,9 +1,17 @@
 package com.selmerix.flashlightmod.example;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Inventory;
@@ -33,7 +41,7 @@ public final class TestHost {
                         throw new IllegalStateException(e);
                     }
                 });
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -78,6 +86,39 @@ public final class TestHost {
     public static void flashlightWithBattery(int energy) {
         reset();
         type("give flashlight", "give battery", "energy 1 extract " + (10000 - energy), "pick 1", "click 0");
+    }
+
+    /** reset(), then a flashlight with a full battery in hand, switched on, past its 0.1 s fade-in. */
+    public static void lightOn() throws InterruptedException {
+        flashlightWithBattery(10000);
+        type("key");
+        Thread.sleep(200);
+    }
+
+    /** Renders a frame into the host's folder and reads it back. */
+    public static BufferedImage frame(String name) throws IOException {
+        type("frame " + name);
+        return ImageIO.read(dir().resolve(name).toFile());
+    }
+
+    /** The widget whose text starts with the label, as the open screen lists it: x, y, width, height. */
+    public static int[] widget(String screen, String label) {
+        Matcher m = Pattern.compile("\\] " + Pattern.quote(label) + ".* at (\\d+),(\\d+) (\\d+)x(\\d+)").matcher(screen);
+        assertTrue(m.find(), label + " not on the screen:\n" + screen);
+        return new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),
+                Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4))};
+    }
+
+    /** Clicks the middle of the widget (press and release, "right" for the right button); the screen after. */
+    public static String click(String screen, String label, String... button) {
+        int[] w = widget(screen, label);
+        String at = (w[0] + w[2] / 2) + " " + (w[1] + w[3] / 2);
+        return lastScreen(type("mouse " + at + (button.length > 0 ? " " + button[0] : ""), "release " + at));
+    }
+
+    /** The last listing of the open screen in the output of several lines (all of it if none). */
+    public static String lastScreen(String out) {
+        return out.substring(Math.max(0, out.lastIndexOf("screen: ")));
     }
 
     /** Runs the work and returns what it printed (what the player saw and heard). */

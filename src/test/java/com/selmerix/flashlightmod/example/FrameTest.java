@@ -1,0 +1,75 @@
+package com.selmerix.flashlightmod.example;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selmerix.flashlightmod.config.FlashlightClientConfig;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 13 (the flashlight's light in a frame), jobs 14 and 15 (bloom and dust in the beam). */
+class FrameTest {
+
+    /** A floor point in the middle of the cone when looking 20 degrees down, and one far left of it. */
+    private static final int CX = Host.WIDTH / 2, CY = Host.HEIGHT * 5 / 8, OUTSIDE_X = Host.WIDTH / 8;
+
+    @Test
+    void heldLightLightsItsConeOnTheFloor() throws Exception {
+        TestHost.lightOn();
+        BufferedImage frame = TestHost.frame("lit.png");
+        int unlit = rgb(frame, OUTSIDE_X, CY);
+        assertTrue(unlit < 70, "floor outside the cone is unlit: " + unlit);
+        assertTrue(rgb(frame, CX, CY) > unlit + 100, "floor in the cone is lit: " + rgb(frame, CX, CY));
+    }
+
+    @Test
+    void lightTurnedOffLightsNothing() throws Exception {
+        TestHost.lightOn();
+        TestHost.type("key");
+        BufferedImage frame = TestHost.frame("off.png");
+        int unlitFloor = rgb(frame, OUTSIDE_X, CY);
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                assertTrue(rgb(frame, x, y) <= unlitFloor, "lit pixel at " + x + "," + y);
+            }
+        }
+    }
+
+    @Test
+    void bloomAndDustAddLightToTheBeam() throws Exception {
+        TestHost.lightOn();
+        TestHost.type("look 0 5");
+        boolean bloom = FlashlightClientConfig.BLOOM_ENABLED.get(), dust = FlashlightClientConfig.DUST_ENABLED.get();
+        int dustStep = FlashlightClientConfig.DUST_COUNT_MULTIPLIER.get();
+        try {
+            FlashlightClientConfig.BLOOM_ENABLED.set(true);
+            FlashlightClientConfig.DUST_ENABLED.set(true);
+            TestHost.frame("dust-warmup.png");
+            // A changed count step snaps the mote count at once (64 times the default here).
+            FlashlightClientConfig.DUST_COUNT_MULTIPLIER.set(63);
+            BufferedImage with = TestHost.frame("dust-on.png");
+            FlashlightClientConfig.BLOOM_ENABLED.set(false);
+            FlashlightClientConfig.DUST_ENABLED.set(false);
+            BufferedImage without = TestHost.frame("dust-off.png");
+            int brighter = 0;
+            for (int y = 0; y < with.getHeight(); y++) {
+                for (int x = 0; x < with.getWidth(); x++) {
+                    int added = rgb(with, x, y) - rgb(without, x, y);
+                    assertTrue(added >= 0, "bloom and dust only add light, at " + x + "," + y);
+                    brighter += added > 0 ? 1 : 0;
+                }
+            }
+            assertTrue(brighter > 50, "pixels lit by motes and glow: " + brighter);
+        } finally {
+            FlashlightClientConfig.BLOOM_ENABLED.set(bloom);
+            FlashlightClientConfig.DUST_ENABLED.set(dust);
+            FlashlightClientConfig.DUST_COUNT_MULTIPLIER.set(dustStep);
+        }
+    }
+
+    private static int rgb(BufferedImage image, int x, int y) {
+        int p = image.getRGB(x, y);
+        return (p >> 16 & 0xFF) + (p >> 8 & 0xFF) + (p & 0xFF);
+    }
+}
