@@ -95,6 +95,8 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
+        // The game logs at INFO, so the mod's info and warning lines print too.
+        System.setProperty("org.apache.logging.log4j.level", "INFO");
         Host host = new Host(Path.of("."));
         host.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
