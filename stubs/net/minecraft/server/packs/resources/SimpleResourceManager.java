@@ -6,6 +6,8 @@ package net.minecraft.server.packs.resources;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
@@ -80,21 +82,20 @@ public class SimpleResourceManager implements ResourceManager {
         if (classpathPacks != null) return classpathPacks;
         List<Pack> list = new ArrayList<>();
         Set<Path> seen = new LinkedHashSet<>();
-        for (String entry : System.getProperty("java.class.path", "").split(java.io.File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
-            Path p = Paths.get(entry).toAbsolutePath().normalize();
-            if (!seen.add(p)) continue;
+        // Every classpath root (directory or jar) holding assets/ or data/, as the class loader sees it.
+        for (String top : new String[] {"assets", "data"}) {
             try {
-                Path root = null;
-                if (Files.isDirectory(p)) {
-                    root = p;
-                } else if (Files.isRegularFile(p) && entry.endsWith(".jar")) {
-                    root = jarRoot(p);
+                for (URL url : Collections.list(SimpleResourceManager.class.getClassLoader().getResources(top))) {
+                    String path = url.getPath();
+                    Path source = url.getProtocol().equals("jar")
+                            ? Paths.get(URI.create(path.substring(0, path.indexOf("!/"))))
+                            : Paths.get(url.toURI()).getParent();
+                    if (seen.add(source)) {
+                        list.add(new Pack(source.getFileName().toString(),
+                                Files.isDirectory(source) ? source : jarRoot(source)));
+                    }
                 }
-                if (root != null && (Files.isDirectory(root.resolve("assets")) || Files.isDirectory(root.resolve("data")))) {
-                    list.add(new Pack(p.getFileName().toString(), root));
-                }
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | URISyntaxException | RuntimeException e) {
                 // a classpath entry that cannot be read holds no resources
             }
         }
