@@ -43,7 +43,6 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraftforge.client.ConfigScreenHandler;
-import net.minecraftforge.client.ForgeHooksClient;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
@@ -170,8 +169,11 @@ public class Host {
                 case "use" -> use();
                 case "key" -> pressToggleKey();
                 case "bind" -> {
-                    ClientEvents.TOGGLE_KEY.m_90848_(a[1].equals("use")
-                            ? InputConstants.Type.MOUSE.m_84895_(1) : InputConstants.m_84827_(82, 0));
+                    ClientEvents.TOGGLE_KEY.m_90848_(switch (a[1]) {
+                        case "use" -> InputConstants.Type.MOUSE.m_84895_(1);
+                        case "r" -> InputConstants.m_84827_(82, 0);
+                        default -> throw new IllegalArgumentException("bind use or bind r");
+                    });
                     KeyMapping.m_90854_();
                     System.out.println("toggle key bound to " + ClientEvents.TOGGLE_KEY.getKey());
                 }
