@@ -2,13 +2,19 @@ package com.selmerix.flashlightmod.example;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmerix.flashlightmod.client.render.FlashlightAlbedoOverlay;
+import com.selmerix.flashlightmod.client.render.FlashlightDebugRenderer;
+import com.selmerix.flashlightmod.client.render.FlashlightShadowMapOverlay;
 import com.selmerix.flashlightmod.config.FlashlightClientConfig;
 
 import java.awt.image.BufferedImage;
+import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13 (the flashlight's light in a frame), jobs 14 and 15 (bloom and dust in the beam). */
+/** Job 13 (the light in a frame), jobs 14 and 15 (bloom and dust in the beam), job 19 (debug views). */
 class FrameTest {
 
     /** A floor point in the middle of the cone when looking 20 degrees down, and one far left of it. */
@@ -66,6 +72,40 @@ class FrameTest {
             FlashlightClientConfig.DUST_ENABLED.set(dust);
             FlashlightClientConfig.DUST_COUNT_MULTIPLIER.set(dustStep);
         }
+    }
+
+    @Test
+    void eachDebugViewDrawsBehindItsOwnFlag() throws Exception {
+        TestHost.lightOn();
+        Minecraft.m_91087_().f_91066_.f_92063_ = true; // the debug screen (F3), which the overlays need
+        boolean dust = FlashlightClientConfig.DUST_ENABLED.get();
+        FlashlightClientConfig.DUST_ENABLED.set(false); // moving motes would change every frame
+        try {
+            BufferedImage plain = TestHost.frame("debug-off.png");
+            assertChanges(plain, on -> FlashlightDebugRenderer.ENABLED = on, "origin arrows");
+            assertChanges(plain, on -> FlashlightShadowMapOverlay.ENABLED = on, "shadow-map overlay");
+            assertChanges(plain, on -> FlashlightAlbedoOverlay.ENABLED = on, "albedo overlay");
+        } finally {
+            Minecraft.m_91087_().f_91066_.f_92063_ = false;
+            FlashlightClientConfig.DUST_ENABLED.set(dust);
+        }
+    }
+
+    private static void assertChanges(BufferedImage plain, Consumer<Boolean> flag, String view) throws Exception {
+        flag.accept(true);
+        BufferedImage shown;
+        try {
+            shown = TestHost.frame("debug-on.png");
+        } finally {
+            flag.accept(false);
+        }
+        int changed = 0;
+        for (int y = 0; y < plain.getHeight(); y++) {
+            for (int x = 0; x < plain.getWidth(); x++) {
+                changed += rgb(shown, x, y) != rgb(plain, x, y) ? 1 : 0;
+            }
+        }
+        assertTrue(changed > 20, view + " drawn over " + changed + " pixels");
     }
 
     private static int rgb(BufferedImage image, int x, int y) {
