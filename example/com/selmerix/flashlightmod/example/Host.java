@@ -77,7 +77,6 @@ public class Host {
     private static final Set<String> IN_WORLD = Set.of("give", "slot", "swap", "pick", "click", "use", "key", "energy", "look");
 
     private final Path dir;
-    private IEventBus modBus;
     private Minecraft mc;
     private MinecraftServer server;
     private ServerPlayer serverPlayer;
@@ -110,7 +109,7 @@ public class Host {
         SimpleResourceManager resources = new SimpleResourceManager(dir.resolve("resourcepacks"));
         mc = new Minecraft(WIDTH, HEIGHT, resources);
 
-        modBus = new EventBus();
+        IEventBus modBus = new EventBus();
         FMLJavaModLoadingContext.loadMod(FlashlightMod.class, modBus);
         ModLoadingContext.loadConfigs(dir.resolve("config"), modBus);
         RegisterEvent.postAll(modBus);
