@@ -77,12 +77,17 @@ class FrameTest {
     @Test
     void eachDebugViewDrawsBehindItsOwnFlag() throws Exception {
         TestHost.lightOn();
+        // The test light stays where the player looked; turned away, its arrow head shows on the
+        // left, and the held light's arrow runs from the lower right.
+        TestHost.type("/flashlight spawn", "look 40 30");
         Minecraft.m_91087_().f_91066_.f_92063_ = true; // the debug screen (F3), which the overlays need
         boolean dust = FlashlightClientConfig.DUST_ENABLED.get();
         FlashlightClientConfig.DUST_ENABLED.set(false); // moving motes would change every frame
         try {
             BufferedImage plain = TestHost.frame("debug-off.png");
-            assertChanges(plain, on -> FlashlightDebugRenderer.ENABLED = on, "origin arrows");
+            BufferedImage arrows = shownWith(on -> FlashlightDebugRenderer.ENABLED = on);
+            assertTrue(arrowPixels(plain, arrows, 0, Host.WIDTH / 3) > 20, "the test light's arrow");
+            assertTrue(arrowPixels(plain, arrows, Host.WIDTH / 3, Host.WIDTH) > 20, "the held light's arrow");
             assertChanges(plain, on -> FlashlightShadowMapOverlay.ENABLED = on, "shadow-map overlay");
             assertChanges(plain, on -> FlashlightAlbedoOverlay.ENABLED = on, "albedo overlay");
         } finally {
@@ -91,14 +96,30 @@ class FrameTest {
         }
     }
 
-    private static void assertChanges(BufferedImage plain, Consumer<Boolean> flag, String view) throws Exception {
+    private static BufferedImage shownWith(Consumer<Boolean> flag) throws Exception {
         flag.accept(true);
-        BufferedImage shown;
         try {
-            shown = TestHost.frame("debug-on.png");
+            return TestHost.frame("debug-on.png");
         } finally {
             flag.accept(false);
         }
+    }
+
+    /** Pixels in the columns that turned to an arrow's own colour: pure red, green or yellow. */
+    private static int arrowPixels(BufferedImage plain, BufferedImage shown, int fromX, int toX) {
+        int count = 0;
+        for (int y = 0; y < shown.getHeight(); y++) {
+            for (int x = fromX; x < toX; x++) {
+                int p = shown.getRGB(x, y) & 0xFFFFFF;
+                boolean pure = p == 0xFF0000 || p == 0x00FF00 || p == 0xFFFF00;
+                count += pure && p != (plain.getRGB(x, y) & 0xFFFFFF) ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    private static void assertChanges(BufferedImage plain, Consumer<Boolean> flag, String view) throws Exception {
+        BufferedImage shown = shownWith(flag);
         int changed = 0;
         for (int y = 0; y < plain.getHeight(); y++) {
             for (int x = 0; x < plain.getWidth(); x++) {

@@ -1053,6 +1053,8 @@ public final class FlashlightRenderManager {
 
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
 
+        // dispatch() allocates outside any pass that saves the binding, so it is restored here.
+        int savedFbo = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
         int fbo = GL30.glGenFramebuffers();
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
         GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL11.GL_TEXTURE_2D, tex, 0);
@@ -1061,7 +1063,7 @@ public final class FlashlightRenderManager {
         GL11.glDrawBuffer(GL11.GL_NONE);
         GL11.glReadBuffer(GL11.GL_NONE);
         int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, savedFbo);
 
         if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
             LOGGER.error("[FlashlightRM] Shadow slot {} FBO incomplete (status={}), skipping.", s, status);
@@ -1360,9 +1362,10 @@ public final class FlashlightRenderManager {
         int[] coneRect = computeConeScissorRect(lights, mvp, w, h);
         // If no lit cone is on screen, the pass is skipped before any FBO work.
         if (coneRect == null) return false;
+        // Read before ensureAlbedoTarget(), which leaves FBO 0 bound when it allocates.
+        int savedFbo = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
         if (!ensureAlbedoTarget(w, h)) return false;
 
-        int savedFbo = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
         int[] savedViewport = new int[4];
         GL11.glGetIntegerv(GL11.GL_VIEWPORT, savedViewport);
         Matrix4f savedProj = new Matrix4f(RenderSystem.getProjectionMatrix());
