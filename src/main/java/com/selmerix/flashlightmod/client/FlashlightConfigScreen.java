@@ -419,6 +419,8 @@ public class FlashlightConfigScreen extends Screen {
             super(x, 0, w, h, prefix, Component.m_237119_(), min, max, value, step, precision, true);
             this.commit = commit;
             this.display = display;
+            // The base constructor built the label before display was set; it is rebuilt with it.
+            this.m_5695_();
             // Seeded from the slider's own value so that opening the screen never writes the
             // config; only a later change differs from this baseline.
             this.lastCommitted = getValue();
@@ -803,7 +805,7 @@ public class FlashlightConfigScreen extends Screen {
                 Component.m_237115_("flashlightmod.config.beam_brightness"),
                 0.0, 3.0, FlashlightClientConfig.VOLUMETRIC_INTENSITY.get(), 0.05, 2,
                 FlashlightClientConfig.VOLUMETRIC_INTENSITY::set,
-                v -> String.format("%.1f", v));
+                v -> String.format("%.2f", v));
         volumetricIntensity.m_257544_(Tooltip.m_257550_(Component.m_237115_("flashlightmod.config.tooltip.beam_brightness")));
         ny = addContent(volumetricIntensity, cx, ny);
 

@@ -46,7 +46,7 @@ public final class LightPovTerrainSetup {
     private static boolean reflectionReady = false;
     /**
      * Set on any failure. ensureReflection reads it only until resolution first succeeds, while
-     * ensureCameraLists always honours it.
+     * begin and ensureCameraLists always honour it.
      */
     private static boolean broken = false;
 
@@ -174,12 +174,12 @@ public final class LightPovTerrainSetup {
 
     /**
      * On true, the render lists hold the light-POV sections. The caller must call end(), and
-     * ensureCameraLists() before any camera-list draw. Returns false if already active, reflection
-     * is unavailable, no renderer exists, or setup fails.
+     * ensureCameraLists() before any camera-list draw. Returns false if already active, off after
+     * an earlier failure, reflection is unavailable, no renderer exists, or setup fails.
      */
     public static boolean begin(Matrix4f lightViewFull, Matrix4f lightProj, Vec3 lightOriginRel,
                                 double lightWX, double lightWY, double lightWZ, Vec3 dir) {
-        if (povActive) {
+        if (povActive || broken) {
             return false;
         }
         if (!ensureReflection()) {

@@ -38,7 +38,8 @@ public class BatteryItem extends Item {
 
     public BatteryItem(Properties properties) {
         // Batteries stack to 16, but energy lives in the stack's NBT, so every battery in one
-        // stack shares a single charge value.
+        // stack shares a single charge value; the energy storage therefore moves energy only for a
+        // lone battery.
         super(properties.m_41487_(16));
     }
 
@@ -155,6 +156,8 @@ public class BatteryItem extends Item {
             this.energyOptional = LazyOptional.of(() -> new IEnergyStorage() {
                 @Override
                 public int receiveEnergy(int maxReceive, boolean simulate) {
+                    // One battery's worth would otherwise fill every battery in the stack.
+                    if (stack.m_41613_() > 1) return 0;
                     int stored = readTag();
                     int max    = getMaxEnergy();
                     // max - stored caps insertion at the remaining room. A simulated call computes
@@ -166,6 +169,7 @@ public class BatteryItem extends Item {
 
                 @Override
                 public int extractEnergy(int maxExtract, boolean simulate) {
+                    if (stack.m_41613_() > 1) return 0;
                     int stored = readTag();
                     int extracted = Math.min(maxExtract, stored);
                     if (!simulate && extracted > 0) writeTag(stored - extracted);

@@ -224,16 +224,17 @@ public abstract class MoBendsArmPoseMixin<T extends LivingEntity> {
     }
 
     /**
-     * Convert a quaternion into XYZ Euler angles (radians).
+     * Convert a quaternion into XYZ Euler angles (radians), the order that
+     * eulerXYZToQuaternion builds, so the round trip returns the same rotation.
      */
     @Unique
     private static float[] flashlight$quaternionToEulerXYZ(Quaternion q) {
         float[] euler = new float[3];
-        float sinr_cosp = 2.0f * (q.w * q.x + q.y * q.z);
+        float sinr_cosp = 2.0f * (q.w * q.x - q.y * q.z);
         float cosr_cosp = 1.0f - 2.0f * (q.x * q.x + q.y * q.y);
         euler[0] = (float) Math.atan2(sinr_cosp, cosr_cosp);
-        // sinp = 2*(w*y - z*x), clamped to +-90 degrees at the poles
-        float sinp = 2.0f * (q.w * q.y - q.z * q.x);
+        // sinp = 2*(w*y + x*z), clamped to +-90 degrees at the poles
+        float sinp = 2.0f * (q.w * q.y + q.x * q.z);
         // Float rounding can push sinp just past ±1 where asin returns NaN; this clamps to ±90
         // degrees.
         if (Math.abs(sinp) >= 1.0f) {
@@ -241,7 +242,7 @@ public abstract class MoBendsArmPoseMixin<T extends LivingEntity> {
         } else {
             euler[1] = (float) Math.asin(sinp);
         }
-        float siny_cosp = 2.0f * (q.w * q.z + q.x * q.y);
+        float siny_cosp = 2.0f * (q.w * q.z - q.x * q.y);
         float cosy_cosp = 1.0f - 2.0f * (q.y * q.y + q.z * q.z);
         euler[2] = (float) Math.atan2(siny_cosp, cosy_cosp);
         return euler;

@@ -61,6 +61,13 @@ class ConfigScreenTest {
     }
 
     @Test
+    void aSliderWithItsOwnLabelShowsItFromTheStart() {
+        TestHost.click(TestHost.type("config"), "Visuals");
+        String screen = TestHost.lastScreen(TestHost.type("scroll 427 300 -20"));
+        assertTrue(screen.contains("[slider] Dust Density: Default"), screen);
+    }
+
+    @Test
     void presetsApplyTheirValuesAndOtherValuesShowCustom() {
         String screen = TestHost.type("config");
         assertTrue(screen.contains("Preset: Custom"), screen);

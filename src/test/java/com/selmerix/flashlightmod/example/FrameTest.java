@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmerix.flashlightmod.client.render.FlashlightAlbedoOverlay;
 import com.selmerix.flashlightmod.client.render.FlashlightDebugRenderer;
+import com.selmerix.flashlightmod.client.render.FlashlightRenderManager;
 import com.selmerix.flashlightmod.client.render.FlashlightShadowMapOverlay;
 import com.selmerix.flashlightmod.config.FlashlightClientConfig;
 
@@ -85,6 +86,9 @@ class FrameTest {
         FlashlightClientConfig.DUST_ENABLED.set(false); // moving motes would change every frame
         try {
             BufferedImage plain = TestHost.frame("debug-off.png");
+            // As after a resource reload, the arrows' frame rebuilds and allocates every GL target,
+            // and no allocation may leave the arrows drawing outside the frame.
+            FlashlightRenderManager.scheduleRecompile();
             BufferedImage arrows = shownWith(on -> FlashlightDebugRenderer.ENABLED = on);
             assertTrue(arrowPixels(plain, arrows, 0, Host.WIDTH / 3) > 20, "the test light's arrow");
             assertTrue(arrowPixels(plain, arrows, Host.WIDTH / 3, Host.WIDTH) > 20, "the held light's arrow");

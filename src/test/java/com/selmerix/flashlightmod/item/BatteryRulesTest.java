@@ -42,6 +42,10 @@ class BatteryRulesTest {
         assertEquals(9000, storage.extractEnergy(9500, true));
         assertEquals(9000, storage.getEnergyStored());
 
+        // A stack shares one charge, so it gives no energy as if it were one battery.
+        String stacked = TestHost.type("give battery 2", "energy 1 extract 4000");
+        assertTrue(stacked.contains("extract 0, stored 10000 of 10000"), stacked);
+
         FlashlightConfig.MAX_ENERGY.set(5000);
         try {
             String out = TestHost.type("energy 0 receive 100", "tooltip 0");

@@ -466,8 +466,8 @@ public final class FlashlightDustRenderer {
         // Drawing needs a slot that update has already allocated; draw never allocates one.
         if (dustSsbos[dustSlot] == -1) return; // slot not allocated yet
 
-        // Draw exactly what the smoother currently holds.
-        int activeCount = Math.round(smoothedCount[dustSlot]);
+        // Draw what the smoother currently holds, capped like update at the SSBO's particle count.
+        int activeCount = Math.min(Math.round(smoothedCount[dustSlot]), MAX_PARTICLES_PER_SLOT);
         // Zero after resetSlot or before the first update, in which case nothing is drawn.
         if (activeCount <= 0) return;
 
@@ -586,7 +586,7 @@ public final class FlashlightDustRenderer {
         if (dustSlot < 0 || dustSlot >= dustSsbos.length) return;
         if (dustSsbos[dustSlot] == -1) return;
 
-        int activeCount = Math.round(smoothedCount[dustSlot]);
+        int activeCount = Math.min(Math.round(smoothedCount[dustSlot]), MAX_PARTICLES_PER_SLOT);
         if (activeCount <= 0) return;
 
         // This is the same view choice as in draw, so the bloom points land where the main pass

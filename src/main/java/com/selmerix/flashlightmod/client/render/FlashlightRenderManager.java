@@ -2560,14 +2560,14 @@ public final class FlashlightRenderManager {
         // DEPTH_COMPONENT24.
         int requestFormat = (detectedFormat > 0) ? detectedFormat : GL14.GL_DEPTH_COMPONENT24;
 
+        // The blit binds both read and draw framebuffers; restore them afterwards. Read before
+        // ensureCameraOpaqueDepthTex, which leaves framebuffer 0 bound after allocating.
+        int savedReadFbo = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
+        int savedDrawFbo = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
         ensureCameraOpaqueDepthTex(w, h, requestFormat);
         // An incomplete snapshot FBO leaves the handle at -1 and skips the capture. Lighting then
         // uses the live depth.
         if (cameraOpaqueDepthFbo == -1) return;
-
-        // The blit binds both read and draw framebuffers; restore them afterwards.
-        int savedReadFbo = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
-        int savedDrawFbo = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
         try {
             while (GL11.glGetError() != GL11.GL_NO_ERROR) { /* drain */ }
             GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, mainFboId);

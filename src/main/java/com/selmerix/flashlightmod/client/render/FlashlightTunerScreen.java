@@ -1,5 +1,6 @@
 package com.selmerix.flashlightmod.client.render;
 
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -168,7 +169,8 @@ public class FlashlightTunerScreen extends Screen {
     }
 
     private static String fmt(float v) {
-        // Four decimals, finer than the 0.01 fine step, and formatted with the default locale.
-        return String.format("%.4f", v);
+        // Four decimals, finer than the 0.01 fine step. Formatted without the default locale, so a
+        // comma-decimal locale still writes what Float.parseFloat reads back from the box.
+        return String.format(Locale.ROOT, "%.4f", v);
     }
 }
