@@ -315,7 +315,7 @@ public final class FlashlightBloomRenderer {
         if (uCompTex      >= 0) GL20.glUniform1i(uCompTex, 0);
         // The config value is read every frame, so strength changes apply without reinitialising.
         if (uCompStrength >= 0) GL20.glUniform1f(uCompStrength,
-                ((Double) FlashlightClientConfig.BLOOM_COMPOSITE_STRENGTH.get()).floatValue());
+                FlashlightClientConfig.BLOOM_COMPOSITE_STRENGTH.get().floatValue());
 
         // Returns to the framebuffer that was bound when dispatch started, so the bloom lands
         // where the caller was drawing.
@@ -476,9 +476,9 @@ public final class FlashlightBloomRenderer {
 
         // Set lens color uniform from the configured light color
         if (uExtractLensColor >= 0) GL20.glUniform3f(uExtractLensColor,
-            ((Double) FlashlightClientConfig.LIGHT_COLOR_R.get()).floatValue(),
-            ((Double) FlashlightClientConfig.LIGHT_COLOR_G.get()).floatValue(),
-            ((Double) FlashlightClientConfig.LIGHT_COLOR_B.get()).floatValue());
+            FlashlightClientConfig.LIGHT_COLOR_R.get().floatValue(),
+            FlashlightClientConfig.LIGHT_COLOR_G.get().floatValue(),
+            FlashlightClientConfig.LIGHT_COLOR_B.get().floatValue());
 
 
         for (int i = 0; i < lensCount; i++) {
