@@ -419,11 +419,10 @@ public final class FlashlightBloomRenderer {
             // floor keeps distant lenses visible.
             radii[lensCount]  = Math.max(0.003f, BASE_WORLD_SIZE / viewDepth);
             // Occlusion tolerance in NDC-depth units.
-            float depthTol = LENS_OCCLUSION_WORLD_TOLERANCE;
             // Example: with proj.m32() = -0.1, mcProjA = 0.05. A lens 10 units away gets 0.20 *
             // 0.05 / 100 = 1e-4 NDC-depth units. The bias shrinks with the square of distance
             // because depth precision is nonlinear.
-            depthBias[lensCount] = depthTol * mcProjA / (viewDepth * viewDepth);
+            depthBias[lensCount] = LENS_OCCLUSION_WORLD_TOLERANCE * mcProjA / (viewDepth * viewDepth);
 
             // NDC-boundary fade: smoothly attenuate visibility as this lens's position
             // approaches the screen edge. EDGE_FADE is the width of the fade ramp in NDC
