@@ -642,9 +642,9 @@ public final class FlashlightDustRenderer {
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, shadowTexId);
             if (uBShadowMap >= 0) GL20.glUniform1i(uBShadowMap, 0);
         }
-        int blurCookieTexId = FlashlightRenderManager.resolveLightCookieTexId();
+        int cookieTexId = FlashlightRenderManager.resolveLightCookieTexId();
         GL13.glActiveTexture(GL13.GL_TEXTURE1);
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, blurCookieTexId);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, cookieTexId);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
