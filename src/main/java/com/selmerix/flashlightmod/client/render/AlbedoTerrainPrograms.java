@@ -350,9 +350,8 @@ public final class AlbedoTerrainPrograms {
                     }
                 }
 
-                // 0x1406 is GL_FLOAT; the value read here is kept only in a local and not used
-                // after the loop.
-                if (name.equals("frameTimeCounter") && type == 0x1406 /* GL_FLOAT */) {
+                // The value read here is kept only in a local and not used after the loop.
+                if (name.equals("frameTimeCounter") && type == GL20.GL_FLOAT) {
                     float[] v = new float[1];
                     GL20.glGetUniformfv(sourceProgram, GL20.glGetUniformLocation(sourceProgram, name), v);
                     frameTimeCounterValue = v[0];
@@ -382,11 +381,11 @@ public final class AlbedoTerrainPrograms {
 
         switch (type) {
             // ---- Int scalars, bools and samplers (texture unit index) ----
-            case 0x1404: // GL_INT
-            case 0x8B56: // GL_BOOL
-            case 0x8B5E: // GL_SAMPLER_2D
-            case 0x8B60: // GL_SAMPLER_CUBE
-            case 0x8B62: { // GL_SAMPLER_2D_SHADOW
+            case GL20.GL_INT:
+            case GL20.GL_BOOL:
+            case GL20.GL_SAMPLER_2D:
+            case GL20.GL_SAMPLER_CUBE:
+            case GL20.GL_SAMPLER_2D_SHADOW: {
                 int[] v = new int[1];
                 GL20.glGetUniformiv(sourceProgram, srcLoc, v);
                 GL41.glProgramUniform1i(destProgram, dstLoc, v[0]);
@@ -394,25 +393,25 @@ public final class AlbedoTerrainPrograms {
             }
 
             // ---- Float scalars and vectors ----
-            case 0x1406: { // GL_FLOAT
+            case GL20.GL_FLOAT: {
                 float[] v = new float[1];
                 GL20.glGetUniformfv(sourceProgram, srcLoc, v);
                 GL41.glProgramUniform1f(destProgram, dstLoc, v[0]);
                 return true;
             }
-            case 0x8B50: { // GL_FLOAT_VEC2
+            case GL20.GL_FLOAT_VEC2: {
                 float[] v = new float[2];
                 GL20.glGetUniformfv(sourceProgram, srcLoc, v);
                 GL41.glProgramUniform2f(destProgram, dstLoc, v[0], v[1]);
                 return true;
             }
-            case 0x8B51: { // GL_FLOAT_VEC3
+            case GL20.GL_FLOAT_VEC3: {
                 float[] v = new float[3];
                 GL20.glGetUniformfv(sourceProgram, srcLoc, v);
                 GL41.glProgramUniform3f(destProgram, dstLoc, v[0], v[1], v[2]);
                 return true;
             }
-            case 0x8B52: { // GL_FLOAT_VEC4
+            case GL20.GL_FLOAT_VEC4: {
                 float[] v = new float[4];
                 GL20.glGetUniformfv(sourceProgram, srcLoc, v);
                 GL41.glProgramUniform4f(destProgram, dstLoc, v[0], v[1], v[2], v[3]);
@@ -420,19 +419,19 @@ public final class AlbedoTerrainPrograms {
             }
 
             // ---- Integer vectors ----
-            case 0x8B53: { // GL_INT_VEC2
+            case GL20.GL_INT_VEC2: {
                 int[] v = new int[2];
                 GL20.glGetUniformiv(sourceProgram, srcLoc, v);
                 GL41.glProgramUniform2i(destProgram, dstLoc, v[0], v[1]);
                 return true;
             }
-            case 0x8B54: { // GL_INT_VEC3
+            case GL20.GL_INT_VEC3: {
                 int[] v = new int[3];
                 GL20.glGetUniformiv(sourceProgram, srcLoc, v);
                 GL41.glProgramUniform3i(destProgram, dstLoc, v[0], v[1], v[2]);
                 return true;
             }
-            case 0x8B55: { // GL_INT_VEC4
+            case GL20.GL_INT_VEC4: {
                 int[] v = new int[4];
                 GL20.glGetUniformiv(sourceProgram, srcLoc, v);
                 GL41.glProgramUniform4i(destProgram, dstLoc, v[0], v[1], v[2], v[3]);
@@ -440,13 +439,13 @@ public final class AlbedoTerrainPrograms {
             }
 
             // ---- Matrices (transpose = false, column-major) ----
-            case 0x8B5B: { // GL_FLOAT_MAT3
+            case GL20.GL_FLOAT_MAT3: {
                 float[] m = new float[9];
                 GL20.glGetUniformfv(sourceProgram, srcLoc, m);
                 GL41.glProgramUniformMatrix3fv(destProgram, dstLoc, false, m);
                 return true;
             }
-            case 0x8B5C: { // GL_FLOAT_MAT4
+            case GL20.GL_FLOAT_MAT4: {
                 float[] m = new float[16];
                 GL20.glGetUniformfv(sourceProgram, srcLoc, m);
                 GL41.glProgramUniformMatrix4fv(destProgram, dstLoc, false, m);
