@@ -30,7 +30,7 @@ public class FlashlightItemModelProvider {
     @OnlyIn(Dist.CLIENT)
     public static void registerItemModelProperties(FMLClientSetupEvent event) {
         event.enqueueWork(() -> {
-            registerFlashlightModelProperty((Item) FlashlightMod.FLASHLIGHT.get());
+            registerFlashlightModelProperty(FlashlightMod.FLASHLIGHT.get());
         });
     }
     
