@@ -896,7 +896,7 @@ public class FlashlightConfigScreen extends Screen {
             this.m_280273_(g);
         } else {
             // Semi-transparent overlay so scene faintly shows through during gameplay
-            g.m_280024_(0, 0, f_96543_, f_96544_, 0x4F232323, 0x4F232323);
+            g.m_280024_(0, 0, f_96543_, f_96544_, FlashlightGuiStyle.BACKGROUND_OVERLAY, FlashlightGuiStyle.BACKGROUND_OVERLAY);
         }
         g.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, 3, 0xFFFFFF);
 
