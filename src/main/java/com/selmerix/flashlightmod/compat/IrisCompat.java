@@ -139,10 +139,10 @@ public final class IrisCompat {
                     Class.forName("net.irisshaders.iris.pipeline.PipelineManager");
             getPipelineNullable = pipelineManagerClass.getMethod("getPipelineNullable");
 
-            Class<?> irisRenderingPipelineClass =
+            Class<?> worldRenderingPipelineClass =
                     Class.forName("net.irisshaders.iris.pipeline.WorldRenderingPipeline");
             getRenderTargetStateListener =
-                    irisRenderingPipelineClass.getMethod("getRenderTargetStateListener");
+                    worldRenderingPipelineClass.getMethod("getRenderTargetStateListener");
 
             Class<?> rtslClass =
                     Class.forName("net.irisshaders.iris.targets.RenderTargetStateListener");
