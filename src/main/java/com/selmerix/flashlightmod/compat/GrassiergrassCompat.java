@@ -131,12 +131,12 @@ public final class GrassiergrassCompat {
                     com.mojang.blaze3d.systems.RenderSystem.setShaderTexture(4, trailTex);
                 }
                 if (grassShader != null) {
-                    net.minecraft.client.renderer.RenderType gbRt = (net.minecraft.client.renderer.RenderType) mGrassBlades.invoke(null);
-                    drawLayer(gbRt, grassShader, entries, viewMatrix, projMatrix, frustum, camX, camY, camZ, false, false);
+                    net.minecraft.client.renderer.RenderType grassBlades = (net.minecraft.client.renderer.RenderType) mGrassBlades.invoke(null);
+                    drawLayer(grassBlades, grassShader, entries, viewMatrix, projMatrix, frustum, camX, camY, camZ, false, false);
                 }
                 if (plantShader != null) {
-                    net.minecraft.client.renderer.RenderType gpRt = (net.minecraft.client.renderer.RenderType) mGrassPlants.invoke(null);
-                    drawLayer(gpRt, plantShader, entries, viewMatrix, projMatrix, frustum, camX, camY, camZ, true, false);
+                    net.minecraft.client.renderer.RenderType grassPlants = (net.minecraft.client.renderer.RenderType) mGrassPlants.invoke(null);
+                    drawLayer(grassPlants, plantShader, entries, viewMatrix, projMatrix, frustum, camX, camY, camZ, true, false);
                 }
             }
             // 2. Iris terrain grass path — drawn with the game's cutout shader.
@@ -147,8 +147,8 @@ public final class GrassiergrassCompat {
             if (irisShader != null) {
                 net.minecraft.client.renderer.RenderType irisBlades = (net.minecraft.client.renderer.RenderType) mIrisTerrainBlades.invoke(null);
                 drawLayer(irisBlades, irisShader, entries, viewMatrix, projMatrix, frustum, camX, camY, camZ, false, true);
-                net.minecraft.client.renderer.RenderType irisPlants0 = (net.minecraft.client.renderer.RenderType) mIrisTerrainPlants.invoke(null);
-                drawLayer(irisPlants0, irisShader, entries, viewMatrix, projMatrix, frustum, camX, camY, camZ, true, true);
+                net.minecraft.client.renderer.RenderType irisPlants = (net.minecraft.client.renderer.RenderType) mIrisTerrainPlants.invoke(null);
+                drawLayer(irisPlants, irisShader, entries, viewMatrix, projMatrix, frustum, camX, camY, camZ, true, true);
             }
             } finally {
                 // Restore the caller's shader color and unbind the lightmap.
