@@ -183,7 +183,7 @@ public final class GrassiergrassCompat {
             // Iris entries take the chunk-offset uniform exposed by the shader; the others look up
             // SectionOffset by name. Either may be null, in which case geometry is drawn with no
             // translation.
-            com.mojang.blaze3d.shaders.Uniform baseUniform = wantIrisMode
+            com.mojang.blaze3d.shaders.Uniform offsetUniform = wantIrisMode
                     ? shader.f_173320_
                     : shader.m_173348_("SectionOffset");
             boolean anyDraw = false;
@@ -195,10 +195,10 @@ public final class GrassiergrassCompat {
                 if (vb == null) continue;
                 // Culls by the section AABB captured with the entry, not by the buffer contents.
                 if (!frustum.m_113029_(e.bounds)) continue;
-                if (baseUniform != null) {
+                if (offsetUniform != null) {
                     // Offset is relative to the camera so float precision holds far from the
                     // origin; for example origin 1024 with camera 1020.5 gives 3.5.
-                    baseUniform.m_5889_((float) (e.originX - camX),
+                    offsetUniform.m_5889_((float) (e.originX - camX),
                                       (float) (e.originY - camY),
                                       (float) (e.originZ - camZ));
                 }
@@ -208,7 +208,7 @@ public final class GrassiergrassCompat {
             }
             // Reset to zero so later draws using the same shader are not shifted by the last
             // section's offset.
-            if (baseUniform != null) baseUniform.m_5889_(0f, 0f, 0f);
+            if (offsetUniform != null) offsetUniform.m_5889_(0f, 0f, 0f);
             // Unbinds the vertex buffer only if one was bound, leaving state untouched when every
             // entry was filtered or culled.
             if (anyDraw) VertexBuffer.m_85931_();
