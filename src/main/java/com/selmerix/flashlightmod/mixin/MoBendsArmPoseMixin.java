@@ -97,14 +97,14 @@ public abstract class MoBendsArmPoseMixin<T extends LivingEntity> {
             // Determine which arm to raise from the render hand and the main arm
             // (true selects the left arm)
             boolean mainHand = (handForPose == InteractionHand.MAIN_HAND);
-            // Despite its name, true selects the left model arm: main hand with a left main arm,
-            // or off hand with a right main arm.
-            boolean focusRightArm = mainHand
+            // True selects the left model arm: main hand with a left main arm, or off hand with a
+            // right main arm.
+            boolean focusLeftArm = mainHand
                     ? (player.m_5737_() == HumanoidArm.LEFT)
                     : (player.m_5737_() == HumanoidArm.RIGHT);
 
-            BendsModelPart armPart = focusRightArm ? biped.getLeftArm() : biped.getRightArm();
-            BendsModelPart foreArmPart = focusRightArm ? biped.getLeftForeArm() : biped.getRightForeArm();
+            BendsModelPart armPart = focusLeftArm ? biped.getLeftArm() : biped.getRightArm();
+            BendsModelPart foreArmPart = focusLeftArm ? biped.getLeftForeArm() : biped.getRightForeArm();
             if (armPart == null || foreArmPart == null) return;
 
             float poseAmount = flashlight$computePoseAmount(player, renderPartialTick);
@@ -114,7 +114,7 @@ public abstract class MoBendsArmPoseMixin<T extends LivingEntity> {
             // Build the target Euler angles (arm pitch plus a small sideways offset).
             float armPitchDeg = armUp + FLASHLIGHT_FORWARD_TILT;
             // Sideways offset mirrors per arm: +5 degrees on the left arm, -5 on the right.
-            float armYawDeg = focusRightArm ? FLASHLIGHT_ARM_OFFSET : -FLASHLIGHT_ARM_OFFSET;
+            float armYawDeg = focusLeftArm ? FLASHLIGHT_ARM_OFFSET : -FLASHLIGHT_ARM_OFFSET;
 
             float targetXRot = (float) Math.toRadians(armPitchDeg);
             float targetYRot = (float) Math.toRadians(armYawDeg);
@@ -145,10 +145,10 @@ public abstract class MoBendsArmPoseMixin<T extends LivingEntity> {
             // Raw type lets getData accept the player despite the wildcard generics.
             Object rawData = rawMutator.getData(player);
             if (rawData instanceof BipedEntityData<?> bipedData) {
-                SmoothOrientation armRot = focusRightArm
+                SmoothOrientation armRot = focusLeftArm
                         ? bipedData.leftArm.rotation
                         : bipedData.rightArm.rotation;
-                SmoothOrientation foreArmRot = focusRightArm
+                SmoothOrientation foreArmRot = focusLeftArm
                         ? bipedData.leftForeArm.rotation
                         : bipedData.rightForeArm.rotation;
                 // Writing the same targets into the entity data keeps it matching the model parts.
