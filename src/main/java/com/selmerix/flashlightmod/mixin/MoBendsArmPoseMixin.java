@@ -219,8 +219,8 @@ public abstract class MoBendsArmPoseMixin<T extends LivingEntity> {
         float blendedX = Mth.m_14179_(alpha, currentEuler[0], targetXRad);
         float blendedY = Mth.m_14179_(alpha, currentEuler[1], targetYRad);
         float blendedZ = Mth.m_14179_(alpha, currentEuler[2], targetZRad);
-        Quaternion targetQuat = flashlight$eulerXYZToQuaternion(blendedX, blendedY, blendedZ);
-        rotation.set(targetQuat.x, targetQuat.y, targetQuat.z, targetQuat.w);
+        Quaternion blendedQuat = flashlight$eulerXYZToQuaternion(blendedX, blendedY, blendedZ);
+        rotation.set(blendedQuat.x, blendedQuat.y, blendedQuat.z, blendedQuat.w);
     }
 
     /**
