@@ -254,13 +254,13 @@ public final class FlashlightLightDataManager {
      * Returns 0 (fully off) or 1 (fully on) — never an in-between — so light and shadow toggle
      * in the same frame.
      */
-    public static float computeFlicker(float chargePercent) {
-        if (chargePercent >= 0.15f) return 1.0f;
+    public static float computeFlicker(float chargeFraction) {
+        if (chargeFraction >= 0.15f) return 1.0f;
         // Relative time keeps the float small; absolute milliseconds in a float would lose all
         // sub-second precision.
         float t = (System.currentTimeMillis() - FLICKER_EPOCH_MS) * 0.001f; // seconds
         // For example, 7.5 % charge gives severity 0.5.
-        float severity = 1.0f - (chargePercent / 0.15f); // 0 at 15 %, 1 at 0 %
+        float severity = 1.0f - (chargeFraction / 0.15f); // 0 at 15 %, 1 at 0 %
         // Five incommensurate sines summed ~pseudo-randomly; normalised to [0,1].
         double raw = Math.sin(t * 9.73) * 0.28 + Math.sin(t * 7.43) * 0.09 + Math.sin(t * 5.17) * 0.18
                 + Math.sin(t * 2.39) * 0.30 + Math.sin(t * 0.97) * 0.15;
