@@ -132,8 +132,7 @@ final class PackTerrainVertexSource {
             // 3. Taint propagation over all assignments. Track the depth per
             //    variable so direct assignments are preferred over transitive ones.
             Map<String, Integer> tier = new HashMap<>();
-            int t = 0;
-            for (String seed : seedTaint()) tier.put(seed, t);
+            for (String seed : seedTaint()) tier.put(seed, 0);
 
             // The scan runs over the whole stripped source, not just the main body, so assignments
             // in helper functions and globals also spread taint.
