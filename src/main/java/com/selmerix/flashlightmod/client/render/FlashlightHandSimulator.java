@@ -181,14 +181,14 @@ public final class FlashlightHandSimulator {
 			Vec3 motion = player instanceof AbstractClientPlayer acp
 					? acp.m_272267_(partialTick)
 					: player.m_20184_();
-			double d0 = motion.m_165925_();
-			double d1 = look.m_165925_();
+			double motionHorizSqr = motion.m_165925_();
+			double lookHorizSqr = look.m_165925_();
 			// Needs horizontal motion and horizontal look; otherwise the angle between them is
 			// undefined and no roll is applied.
-			if (d0 > 0.0 && d1 > 0.0) {
+			if (motionHorizSqr > 0.0 && lookHorizSqr > 0.0) {
 				// The cosine is clamped because rounding can push it a little past ±1, which would
 				// make acos return NaN.
-				double cos = Mth.m_14008_((motion.f_82479_ * look.f_82479_ + motion.f_82481_ * look.f_82481_) / Math.sqrt(d0 * d1), -1.0, 1.0);
+				double cos = Mth.m_14008_((motion.f_82479_ * look.f_82479_ + motion.f_82481_ * look.f_82481_) / Math.sqrt(motionHorizSqr * lookHorizSqr), -1.0, 1.0);
 				double cross = motion.f_82479_ * look.f_82481_ - motion.f_82481_ * look.f_82479_;
 				// The sign of the cross product picks the turn direction; the size comes from
 				// acos, from 0 to π.
