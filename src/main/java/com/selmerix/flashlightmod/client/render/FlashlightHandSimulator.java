@@ -156,10 +156,10 @@ public final class FlashlightHandSimulator {
 		m.translate(handOffX, 0.125f, -0.625f);
 
 		// Flashlight display offset and tilt
-		int handI = isLeftArm ? -1 : 1;
-		// The x offset mirrors with the arm through handI, so left and right hands get
+		int handSign = isLeftArm ? -1 : 1;
+		// The x offset mirrors with the arm through handSign, so left and right hands get
 		// mirror-image displays.
-		m.translate(handI * -0.03125f, -0.203125f, -0.21875f);
+		m.translate(handSign * -0.03125f, -0.203125f, -0.21875f);
 
 		m.rotate(new Quaternionf().rotationXYZ(DISP_RX_RAD, 0f, 0f));
 
