@@ -103,7 +103,7 @@ public final class FlashlightArmBlendManager {
 
         for (Player player : mc.f_91073_.m_6907_()) {
             UUID uuid = player.m_20148_();
-            InteractionHand hand = flashlightmod$getFlashlightHand(player);
+            InteractionHand hand = getFlashlightHand(player);
             boolean wantRaised = hand != null
                     && FlashlightToggleHandler.isFlashlightOn(uuid)
                     && !player.m_5803_();   // sleeping prevents arm raising
@@ -155,7 +155,7 @@ public final class FlashlightArmBlendManager {
     /**
      * Main hand is checked first, so a flashlight in both hands reports MAIN_HAND.
      */
-    private static InteractionHand flashlightmod$getFlashlightHand(Player player) {
+    private static InteractionHand getFlashlightHand(Player player) {
         if (player.m_21205_().m_41720_() instanceof FlashlightItem) return InteractionHand.MAIN_HAND;
         if (player.m_21206_().m_41720_() instanceof FlashlightItem) return InteractionHand.OFF_HAND;
         return null;
