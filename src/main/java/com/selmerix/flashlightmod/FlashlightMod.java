@@ -16,7 +16,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.DistExecutor;
@@ -72,10 +71,10 @@ public class FlashlightMod {
     public static final RegistryObject<CreativeModeTab> FLASHLIGHT_TAB =
             CREATIVE_MODE_TABS.register("flashlight_tab", () -> CreativeModeTab.builder()
             .m_257941_(Component.m_237115_("itemGroup." + MOD_ID))
-            .m_257737_(() -> new ItemStack((ItemLike) FLASHLIGHT.get()))
+            .m_257737_(() -> new ItemStack(FLASHLIGHT.get()))
             .m_257501_((params, output) -> {
-                output.m_246326_((ItemLike) FLASHLIGHT.get());
-                output.m_246326_((ItemLike) BATTERY.get());
+                output.m_246326_(FLASHLIGHT.get());
+                output.m_246326_(BATTERY.get());
             })
             .m_257652_());
 
