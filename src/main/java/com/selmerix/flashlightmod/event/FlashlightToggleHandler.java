@@ -116,19 +116,17 @@ public class FlashlightToggleHandler {
         }
 
         // Send state packet to the player and tracking clients
-        FlashlightStatePacket packet = new FlashlightStatePacket(player.m_20148_(), newState);
         NetworkHandler.NETWORK_CHANNEL.send(
                 PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player),
-                packet
+                new FlashlightStatePacket(player.m_20148_(), newState)
         );
 
         // Send animation packet to all tracking clients
-        FlashlightAnimationPacket animPacket = new FlashlightAnimationPacket(player.m_20148_(), newState, handSide);
         // The animation packet carries the hand side so clients know which arm to animate. Turning
         // off still sends "main" or "off".
         NetworkHandler.NETWORK_CHANNEL.send(
                 PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player),
-                animPacket
+                new FlashlightAnimationPacket(player.m_20148_(), newState, handSide)
         );
 
         // Show message
