@@ -127,8 +127,8 @@ public class BatteryItem extends Item {
     public int m_142159_(ItemStack stack) {
         // The hue runs from 0 (red) when empty to 1/3 (green) when full, at full saturation and
         // brightness.
-        float f = (float) getEnergyStored(stack) / getMaxEnergy();
-        return Mth.m_14169_(f / 3f, 1f, 1f);
+        float chargeFraction = (float) getEnergyStored(stack) / getMaxEnergy();
+        return Mth.m_14169_(chargeFraction / 3f, 1f, 1f);
     }
 
     // ------------------------------------------------------------------ //
