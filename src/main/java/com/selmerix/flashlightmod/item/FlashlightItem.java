@@ -189,9 +189,9 @@ public class FlashlightItem extends Item {
                 // rendering.
                 if (isFlashlightOn(itemInHand)) {
                     // Hand the current hand pose to the light position tracker
-                    Matrix4f m = new Matrix4f(poseStack.m_85850_().m_252922_());
+                    Matrix4f handPose = new Matrix4f(poseStack.m_85850_().m_252922_());
                     GlassPositionManager.updateHandTransform(
-                            player.m_20148_(), m, arm == HumanoidArm.LEFT);
+                            player.m_20148_(), handPose, arm == HumanoidArm.LEFT);
                 }
                 // Returning false leaves Forge's default hand transform in place.
                 return false;
