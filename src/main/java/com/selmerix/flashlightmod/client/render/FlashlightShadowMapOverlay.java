@@ -130,7 +130,7 @@ public final class FlashlightShadowMapOverlay {
         int drawn = 0;
         try {
             for (int slot = 0; slot < slots; slot++) {
-                if (FlashlightRenderManager.debugSlotMode(slot) == 0) continue;
+                if (FlashlightRenderManager.debugSlotMode(slot) == FlashlightRenderManager.DEBUG_MODE_OFF) continue;
 
                 int tex = FlashlightRenderManager.debugShadowDepthTex(slot);
                 if (tex == -1) continue;
