@@ -88,7 +88,6 @@ public final class FlashlightShadowMapOverlay {
         int guiW = mc.m_91268_().m_85445_();
         int guiH = mc.m_91268_().m_85446_();
         double scale = mc.m_91268_().m_85449_();
-        int fbW = mc.m_91268_().m_85441_();
         int fbH = mc.m_91268_().m_85442_();
 
         int stride = PANEL + LABEL_H + MARGIN;
