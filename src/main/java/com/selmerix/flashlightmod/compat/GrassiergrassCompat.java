@@ -199,8 +199,8 @@ public final class GrassiergrassCompat {
                     // Offset is relative to the camera so float precision holds far from the
                     // origin; for example origin 1024 with camera 1020.5 gives 3.5.
                     offsetUniform.m_5889_((float) (e.originX - camX),
-                                      (float) (e.originY - camY),
-                                      (float) (e.originZ - camZ));
+                                        (float) (e.originY - camY),
+                                        (float) (e.originZ - camZ));
                 }
                 vb.m_85921_();
                 vb.m_253207_(modelView, projection, shader);
