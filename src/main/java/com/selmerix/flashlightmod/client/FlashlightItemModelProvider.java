@@ -56,8 +56,8 @@ public class FlashlightItemModelProvider {
                             int energy = BatteryItem.getEnergyStored(battery);
                             // Charge fraction: 500 of 1000 energy gives 0.5, and that fraction is
                             // passed to the same flicker function the renderer uses.
-                            float energyPercent = (float) energy / BatteryItem.getMaxEnergy();
-                            if (FlashlightLightDataManager.computeFlicker(energyPercent) == 0.0f) {
+                            float chargeFraction = (float) energy / BatteryItem.getMaxEnergy();
+                            if (FlashlightLightDataManager.computeFlicker(chargeFraction) == 0.0f) {
                                 return 2.0f;
                             }
                         }
