@@ -31,7 +31,7 @@ import net.minecraftforge.energy.IEnergyStorage;
 public class BatteryItem extends Item {
 
     /**
-     * NBT key for the stored energy; readTag in the capability reads and writes the same key, so
+     * NBT key for the stored energy; readTag and writeTag in the capability use the same key, so
      * renaming it here leaves that path out of step.
      */
     private static final String TAG_ENERGY = "BatteryEnergy";
