@@ -159,7 +159,7 @@ public abstract class FlashlightPlayerModelMixin<T extends LivingEntity> extends
         if (player.m_21209_()) {
             return 1.0f;
         } else if (player.m_21255_()) {
-            float bowDrawTicks = (float) player.m_21256_() + partialTick;
+            float bowDrawTicks = player.m_21256_() + partialTick;
             // Quadratic ramp: it reaches full pose after 10 ticks, so 5 ticks gives 0.25.
             return Mth.m_14036_(bowDrawTicks * bowDrawTicks / 100.0f, 0.0f, 1.0f);
         } else {
