@@ -95,7 +95,6 @@ public abstract class MoBendsArmPoseMixin<T extends LivingEntity> {
 
         if (mutator instanceof BipedMutator<?, ?, ?> biped) {
             // Determine which arm to raise from the render hand and the main arm
-            // (true selects the left arm)
             boolean mainHand = (handForPose == InteractionHand.MAIN_HAND);
             // True selects the left model arm: main hand with a left main arm, or off hand with a
             // right main arm.
